@@ -66,7 +66,7 @@ class SurveyFragment : BaseFragment() {
                 { url ->
                     // handle wt links
                     if (url != null) {
-                        getActivity()?.let { handleUrl(it, url = url, bundle = null) }
+                        getActivity()?.let { handleUrl(it, url, null) }
                     }
                 },
                 { position, _ ->
@@ -77,7 +77,7 @@ class SurveyFragment : BaseFragment() {
         )
 
         // view
-        val rcvSurvey = contentView.findViewById(R.id.rcvSurvey) as RecyclerView
+        val rcvSurvey = contentView.findViewById<RecyclerView>(R.id.rcvSurvey) as RecyclerView
         // The list's own size does not depend on its contents. Rows that change size are refreshed
         // individually through the resize callback.
         rcvSurvey.apply {
@@ -216,7 +216,7 @@ class SurveyFragment : BaseFragment() {
                     DialogInterface.OnClickListener {
                         // When a submit action title is set, submitActionUrl is expected to be
                         // non-null; a null value throws here.
-                        _, _ -> uk.co.lanbetro.core.utils.handleUrl(activity, url = this@SurveyFragment.viewModel.data.submitActionUrl!!, bundle = null)
+                        _, _ -> uk.co.lanbetro.core.utils.handleUrl(activity, this@SurveyFragment.viewModel.data.submitActionUrl!!, null)
                     }
             )
         }

@@ -8,7 +8,7 @@ import uk.co.lanbetro.core.utils.handleUrl
 /**
  * Opens the survey's unavailable link from the survey locked dialog.
  */
-private class SurveysListFragmentShowSurveyLockedBuilder internal constructor(private val activity: FragmentActivity, private val data: Survey) : DialogInterface.OnClickListener {
+class SurveysListFragmentShowSurveyLockedBuilder internal constructor(private val activity: FragmentActivity, private val data: Survey) : DialogInterface.OnClickListener {
     /** Called when the button is clicked. */
     override fun onClick(di: DialogInterface, i: Int) {
         // Opens the link regardless of which button index was clicked; the null third argument is

@@ -205,7 +205,7 @@ class TrailInfoFragment : BaseFragment() {
      */
     fun askUserToTurnOnAlertAtPlaces() {
         AlertDialog.Builder(context)
-                .setMessage(Localiser.INSTANCE.stringForIdentifier("TrailInfoEnableAlerting"))
+                .setMessage(Localiser.stringForIdentifier("TrailInfoEnableAlerting"))
                 .setNegativeButton("No", { dialogInterface, i ->
                     showTrail()
                 })

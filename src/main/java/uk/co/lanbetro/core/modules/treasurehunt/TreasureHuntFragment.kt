@@ -204,7 +204,7 @@ class TreasureHuntFragment : BaseFragment() {
 
     private fun getTreasureHuntBeaconsToFind(): List<Beacon> {
         val treasureHuntBeacons = ArrayList<Beacon>()
-        val allBeacons = BeaconManager.getConfiguration().beacons!!
+        val allBeacons = BeaconManager.configuration.beacons!!
         for (huntItem in treasureHunt.items!!) {
             if (huntItem.beacon != null) {
                 for (beacon in allBeacons) {

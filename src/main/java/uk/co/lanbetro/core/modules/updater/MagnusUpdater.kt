@@ -115,8 +115,9 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
     {
         downloader.simpleDownloadData(object : RemoteBundleDownloader.DownloadListener {
             // Got the data
-            override fun dataGot(json: JSONObject)
+            override fun dataDownloaded(json: JSONObject?, errorDescription: String?, error: VolleyError?)
             {
+                if (json == null) return errorGettingData(errorDescription ?: "", error)
                 println("Got MagNus data!")
                 // The date is stored before parsing, so if handling fails this download will not
                 // be retried until the server date moves on.
@@ -124,7 +125,7 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
                 handleJson(json)
             }
 
-            override fun errorGettingData(errorDescription: String, error: VolleyError?)
+            fun errorGettingData(errorDescription: String, error: VolleyError?)
             {
                 listener?.bundleCreationFailed(errorDescription)
             }
@@ -554,13 +555,13 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
         for (category in listOf("advice", "landscape", "historical", "response", "reflective", "engagement", "prayer"))
         {
             val categoryAudio = resources.filter { it.type == "audio" && it.category == category && !it.additional }
-                    .map { val asset = DownloadableAsset("audio_" + it.id + ".mp3", it.url, ContentType.Audio, resourceId = it.id, lastUpdated = it.modified); BundleBodyItem(BodyItemType.AUDIO, html = "", asset = asset, text = it.summary) }
+                    .map { val asset = DownloadableAsset("audio_" + it.id + ".mp3", it.url, ContentType.Audio, it.id, it.modified); BundleBodyItem(BodyItemType.AUDIO, data = "", asset = asset, caption = it.summary) }
 
             val categoryDocuments = resources.filter { it.type == "document" && it.category == category && !it.additional }
-                    .map { val asset = DownloadableAsset("document_" + it.id + ".pdf", it.url, ContentType.Document, resourceId = it.id, lastUpdated = it.modified); BundleBodyItem(BodyItemType.DOCUMENT, html = it.summary, asset = asset, text = it.title) }
+                    .map { val asset = DownloadableAsset("document_" + it.id + ".pdf", it.url, ContentType.Document, it.id, it.modified); BundleBodyItem(BodyItemType.DOCUMENT, data = it.summary, asset = asset, caption = it.title) }
 
             val categoryHeading = categoryHeadings[category] ?: category.capitalize()
-            val categoryHeadItem = BundleBodyItem(BodyItemType.HTML, html = "<h1 class='resource-section'>$categoryHeading</h1>", asset = null, text = null)
+            val categoryHeadItem = BundleBodyItem(BodyItemType.HTML, data = "<h1 class='resource-section'>$categoryHeading</h1>", asset = null, caption = null)
             // A heading is written only for a category that has at least one audio or document
             // resource.
             if (categoryAudio.isNotEmpty() || categoryDocuments.isNotEmpty()) {
@@ -571,13 +572,13 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
         }
 
         val additionals = resources.filter { (it.type == "audio" || it.type == "document") && it.additional }
-                .map { if (it.type == "audio") { val asset = DownloadableAsset("audio_" + it.id + ".mp3", it.url, ContentType.Audio, resourceId = it.id, lastUpdated = it.modified); BundleBodyItem(BodyItemType.AUDIO, html = "", asset = asset, text = it.summary) } else { val asset = DownloadableAsset("document_" + it.id + ".pdf", it.url, ContentType.Document, resourceId = it.id, lastUpdated = it.modified); BundleBodyItem(BodyItemType.DOCUMENT, html = it.summary, asset = asset, text = it.title) }}
+                .map { if (it.type == "audio") { val asset = DownloadableAsset("audio_" + it.id + ".mp3", it.url, ContentType.Audio, it.id, it.modified); BundleBodyItem(BodyItemType.AUDIO, data = "", asset = asset, caption = it.summary) } else { val asset = DownloadableAsset("document_" + it.id + ".pdf", it.url, ContentType.Document, it.id, it.modified); BundleBodyItem(BodyItemType.DOCUMENT, data = it.summary, asset = asset, caption = it.title) }}
         val collapsibleItem =
             if (additionals.isNotEmpty())
             {
                 val html = additionals.mapNotNull { it.toHtml() }.joinToString("")
                 val properties = mutableMapOf<String, String>("revealHeader" to "Show additional resources", "hideHeader" to "Hide additional resources")
-                BundleBodyItem(BodyItemType.COLLAPSE, html = html, asset = null, text = null, properties = properties)
+                BundleBodyItem(BodyItemType.COLLAPSE, data = html, asset = null, caption = null, info = properties)
             } else null
 
         if (collapsibleItem != null)

@@ -1,0 +1,8 @@
+package uk.co.lanbetro.core.modules.noticeboard
+
+/**
+ * The noticeboard feed as downloaded: {"data": [item, ...]}.
+ */
+class Noticeboard {
+    var data: List<NoticeboardItem> = listOf()
+}

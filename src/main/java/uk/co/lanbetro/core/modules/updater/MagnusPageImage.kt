@@ -1,0 +1,3 @@
+package uk.co.lanbetro.core.modules.updater
+
+class MagnusPageImage(val url: String, val caption: String?)

@@ -1,0 +1,5 @@
+package uk.co.lanbetro.core.theme;
+
+public enum FontStyle {
+    REGULAR, BOLD, ITALIC
+}

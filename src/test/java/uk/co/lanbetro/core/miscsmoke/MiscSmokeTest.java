@@ -1,0 +1,231 @@
+package uk.co.lanbetro.core.miscsmoke;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.content.SharedPreferences;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.Switch;
+import android.widget.TextView;
+import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.*;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import uk.co.lanbetro.core.R;
+import uk.co.lanbetro.core.cms.*;
+import uk.co.lanbetro.core.localisation.Localiser;
+import uk.co.lanbetro.core.model.*;
+import uk.co.lanbetro.core.modules.contentthemes.ContentThemeSelectorFragment;
+import uk.co.lanbetro.core.modules.home.*;
+import uk.co.lanbetro.core.modules.notifications.LanbeTroMessagingService;
+import uk.co.lanbetro.core.modules.quiz.QuizContext;
+import uk.co.lanbetro.core.modules.quiz.QuizController;
+import uk.co.lanbetro.core.modules.settings.SettingsFragment;
+import uk.co.lanbetro.core.modules.updater.MagnusUpdaterDatabase;
+import uk.co.lanbetro.core.modules.updater.PartialSyncActivity;
+import uk.co.lanbetro.core.storage.StorageManager;
+import uk.co.lanbetro.core.theme.Theme;
+import uk.co.lanbetro.core.utils.AssetReader;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MiscSmokeTest {
+    private HttpServer server;
+    private Context ctx() { return RuntimeEnvironment.getApplication(); }
+
+    @After public void stop() { if (server != null) server.stop(0); }
+
+    private int serve(Map<String, String> routes) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        for (Map.Entry<String, String> e : routes.entrySet()) {
+            byte[] body = e.getValue().getBytes("UTF-8");
+            server.createContext(e.getKey(), ex -> {
+                ex.getResponseHeaders().add("Last-Modified", "Mon, 01 Jan 2001 00:00:00 GMT");
+                if (ex.getRequestMethod().equals("HEAD")) ex.sendResponseHeaders(200, -1);
+                else { ex.sendResponseHeaders(200, body.length); ex.getResponseBody().write(body); }
+                ex.close();
+            });
+        }
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    private void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    private void waitFor(BooleanSupplier cond) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20); }
+        assertTrue("timed out", cond.getAsBoolean());
+    }
+
+    private List<String> texts(View v) {
+        List<String> r = new ArrayList<>();
+        if (v instanceof TextView) r.add(((TextView) v).getText().toString());
+        else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) r.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return r;
+    }
+
+    private BundleFileManager fm() { return new BundleFileManager(ctx(), StorageManager.INSTANCE.getDir(ctx()).getAbsolutePath()); }
+
+    @Test public void homeScreen() throws Exception {
+        String atom = "<?xml version=\"1.0\"?><feed xmlns=\"http://www.w3.org/2005/Atom\"><title>N</title><entry><title>One</title><link href=\"http://x/1\"/></entry><entry><title>Two</title><link href=\"http://x/2\"/></entry><entry><title>Three</title><link href=\"http://x/3\"/></entry></feed>";
+        String rss = "<?xml version=\"1.0\"?><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns=\"http://purl.org/rss/1.0/\"><channel><title>C</title><link>http://c</link></channel><item><title>R1</title><link>http://r/1</link></item></rdf:RDF>";
+        Map<String, String> routes = new HashMap<>(); routes.put("/atom", atom); routes.put("/rss", rss);
+        int port = serve(routes);
+        LinkScreenBundle b = new LinkScreenBundle(null, "linkscreen1", null);
+        b.setTitle("Home title");
+        b.setFeeds(new ArrayList<>(Arrays.asList(new Feed("f1", "News", "", "", "http://127.0.0.1:" + port + "/atom", 2), new Feed("f2", "Rss", "http://127.0.0.1:" + port + "/rss", "", "", 5))));
+        b.setGroups(new ArrayList<>(Collections.singletonList(new HomeScreenGroup("Group A", new HomeScreenItem[]{new HomeScreenItem("bannerg_0.png", "Item one", "wt://page/page-about")}))));
+        LinkScreenBundleWriter w = new LinkScreenBundleWriter(fm()); w.language = "en"; w.writeBundle(b);
+        LanbeTroBundleManager.clearCache();
+
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        HomeScreenFragment f = new HomeScreenFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        waitFor(() -> texts(f.getView()).contains("Two") && texts(f.getView()).contains("R1"));
+        List<String> t = texts(f.getView());
+        System.out.println("HOME " + t);
+        assertTrue(t.containsAll(Arrays.asList("Group A", "Item one", "News", "One", "Two", "Rss", "R1")));
+        assertFalse(t.contains("Three"));
+        assertEquals("Home title", activity.getTitle().toString());
+        ((ViewGroup) f.getView().findViewById(R.id.lytGroupItems)).getChildAt(0).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        System.out.println("STARTED " + started + " " + started.getExtras());
+        assertEquals("uk.co.lanbetro.core.modules.richcontent.RichContentActivity", started.getComponent().getClassName());
+    }
+
+    @Test public void settings() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SettingsFragment f = new SettingsFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx());
+        Switch sw = f.getView().findViewById(R.id.swtAlertAtPlaces);
+        assertTrue(sw.isChecked());
+        sw.setChecked(false);
+        assertFalse(prefs.getBoolean("pref_check_alert_at_places", true));
+        assertNotNull(shadowOf(activity).getNextStoppedService());
+        sw.setChecked(true);
+        assertTrue(prefs.getBoolean("pref_check_alert_at_places", false));
+        assertNotNull(shadowOf(activity).getNextStartedService());
+        ((RadioButton) f.getView().findViewById(R.id.rdbMiles)).performClick();
+        assertEquals("miles", prefs.getString(Localiser.INSTANCE.stringForIdentifier("pref_distance_units"), null));
+    }
+
+    @Test public void quiz() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QuizContext c = new QuizContext(activity); c.load("quiz-1");
+        assertFalse(c.isQuizStarted());
+        new QuizController("quiz-1", activity).showIntro();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Countryside quiz", shadowOf(d).getTitle().toString());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle();
+        c = new QuizContext(activity); c.load("quiz-1");
+        assertTrue(c.isQuizStarted());
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("LIST " + shadowOf(d).getTitle() + " " + Arrays.toString(shadowOf(d).getItems()));
+        shadowOf(d).clickOnItem(0); idle();
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("Q " + shadowOf(d).getTitle());
+        d.getListView().performItemClick(d.getListView(), 1, 1); idle();
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("R " + shadowOf(d).getMessage());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle();
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("LIST2 " + shadowOf(d).getTitle() + " " + Arrays.toString(shadowOf(d).getItems()));
+        c = new QuizContext(activity); c.load("quiz-1");
+        assertEquals(1, c.score());
+    }
+
+    @Test public void messaging() {
+        LanbeTroMessagingService service = Robolectric.buildService(LanbeTroMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage("x", Collections.singletonMap("url", "wt://page/page-about"), new RemoteMessage.Notification("T", "Hello")));
+        NotificationManager nm = (NotificationManager) ctx().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        PendingIntent pi = shadowOf(nm).getAllNotifications().get(0).contentIntent;
+        Intent intent = shadowOf(pi).getSavedIntent();
+        assertEquals("wt://page/page-about", intent.getStringExtra("URL"));
+        assertEquals("uk.co.lanbetro.core.activities.base.MainActivity", intent.getComponent().getClassName());
+        final Intent[] got = new Intent[1];
+        LocalBroadcastManager.getInstance(ctx()).registerReceiver(new BroadcastReceiver() { @Override public void onReceive(Context c, Intent i) { got[0] = i; } }, new IntentFilter(LanbeTroMessagingService.NOTIFICATION));
+        service.onMessageReceived(new RemoteMessage("x", Collections.singletonMap("url", "wt://x"), new RemoteMessage.Notification("T", "Body2")));
+        idle();
+        assertEquals("Body2", got[0].getStringExtra("BODY")); assertEquals("wt://x", got[0].getStringExtra("URL"));
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test public void contentThemes() {
+        ContentThemeBundle t = new ContentThemeBundle(null, null, null); t.setBundleId("theme7"); t.setTitle("Tour seven"); t.setDescription("D"); t.setSubtitle("S"); t.setImage("0.jpg");
+        TourBundleWriter w = new TourBundleWriter(fm()); w.language = "en"; w.writeBundle(t);
+        LanbeTroBundleManager.clearCache();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ContentThemeSelectorFragment f = new ContentThemeSelectorFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        assertTrue(texts(f.getView()).contains("Tour seven"));
+        ((ViewGroup) f.getView().findViewById(R.id.lytContentThemes)).getChildAt(0).performClick();
+        assertEquals("theme7", LanbeTroBundleManager.getSelectedContentThemeId(ctx()));
+        assertEquals("uk.co.lanbetro.core.activities.base.MainActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test public void partialSyncUpToDate() throws Exception {
+        Map<String, String> routes = new HashMap<>();
+        routes.put("/download", "{\"sections\":[],\"pages\":[],\"faqs\":[],\"icons\":[]}");
+        routes.put("/audio.mp3", "AUDIO"); routes.put("/doc.pdf", "PDF");
+        int port = serve(routes);
+        Theme.getInstance().configureFromString(AssetReader.readFileAsString(ctx(), "app.json").replace("localhost:8765", "127.0.0.1:" + port));
+        new AppPreferences(ctx()).setLastUpdatedOnServer(new Date());
+        PageBundle page = new PageBundle(ctx(), "place-1", 1, 0, false); page.setTitle("P1"); page.setSection("start-to-middle");
+        PageBundleWriter pw = new PageBundleWriter(fm()); pw.language = "en";
+        pw.writeBundle(page, new ArrayList<>(), new ArrayList<>());
+        DownloadableAsset a1 = new DownloadableAsset("audio_1.mp3", "http://127.0.0.1:" + port + "/audio.mp3", DownloadableAsset.ContentType.Audio);
+        a1.setPath("contents/audio/audio_1.mp3"); a1.setLastUpdated(new Date(1000));
+        PageBundle page2 = new PageBundle(ctx(), "place-2", 1, 0, false); page2.setTitle("P2"); page2.setSection("middle-to-end");
+        pw.writeBundle(page2, new ArrayList<>(), new ArrayList<>());
+        DownloadableAsset a2 = new DownloadableAsset("doc_2.pdf", "http://127.0.0.1:" + port + "/doc.pdf", DownloadableAsset.ContentType.Document);
+        a2.setPath("contents/documents/doc_2.pdf");
+        MagnusUpdaterDatabase db = new MagnusUpdaterDatabase(ctx());
+        db.update(Collections.singletonList(a1), page, "start-to-middle");
+        db.update(Collections.singletonList(a2), page2, "middle-to-end");
+        for (DownloadableAsset a : db.assetsInSections(Collections.singletonList("start-to-middle"))) System.out.println("DB " + a.getPath() + " " + a.getUrl() + " " + a.getLastUpdated() + " " + a.getContentType() + " " + a.getParent());
+
+        Intent intent = new Intent(ctx(), PartialSyncActivity.class).putExtra("PRESELECT_SECTION", "start-to-middle");
+        PartialSyncActivity activity = Robolectric.buildActivity(PartialSyncActivity.class, intent).setup().get();
+        ViewGroup root = activity.findViewById(R.id.lytPartialSyncSections);
+        assertEquals(2, root.getChildCount());
+        assertTrue(((CheckBox) root.getChildAt(0)).isChecked()); assertFalse(((CheckBox) root.getChildAt(1)).isChecked());
+        ((Button) activity.findViewById(R.id.btnPartialSyncDownload)).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("PS " + shadowOf(d).getMessage());
+        File f1 = new File(page.getContentsBasePath(), "contents/audio/audio_1.mp3");
+        assertEquals("AUDIO", new String(Files.readAllBytes(f1.toPath())));
+        assertFalse(new File(page2.getContentsBasePath(), "contents/documents/doc_2.pdf").exists());
+        assertEquals(Collections.singleton("start-to-middle"), new AppPreferences(ctx()).getPartialSyncSections());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle();
+        assertTrue(activity.isFinishing());
+    }
+}
