@@ -1,6 +1,8 @@
 package uk.co.lanbetro.core;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
@@ -13,18 +15,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Date;
 
-import uk.co.lanbetro.core.activities.base.MainActivity;
+import uk.co.lanbetro.core.cms.PreferencesBundleRegistry;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: launches the launcher activity as a device does, prints its view tree with its texts,
- * opens the drawer and prints that too. With -Drobolectric.graphicsMode=NATIVE it also writes PNG
- * screenshots under target/screenshots. Run with: mvn -B test -Dtest=RunApp
+ * The start: launches the launcher as a device does and prints its view tree with its texts (on a
+ * first run, onboarding); then, with onboarding done, launches it again, follows it to the main
+ * screen, prints that, opens the drawer and prints that too. With -Drobolectric.graphicsMode=NATIVE
+ * it also writes PNG screenshots under target/screenshots. Run with: mvn -B test -Dtest=RunApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp
@@ -32,11 +38,24 @@ public class RunApp
     @Test
     public void start() throws Exception
     {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+
+        Activity activity = launch(launcher);
         System.out.println("== " + activity.getClass().getSimpleName());
         print(activity.getWindow().getDecorView(), "");
-        screenshot(activity, "MainActivity");
+        screenshot(activity, activity.getClass().getSimpleName());
+
+        // Onboarding done, as onboardingFinished records it when the content download is optional
+        PreferencesBundleRegistry registry = new PreferencesBundleRegistry(context);
+        registry.load();
+        registry.updateLastModifiedDate(new Date(3600000));
+        registry.save();
+
+        activity = launch(launcher);
+        System.out.println("== " + activity.getClass().getSimpleName());
+        print(activity.getWindow().getDecorView(), "");
+        screenshot(activity, activity.getClass().getSimpleName());
 
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         if (drawer != null) {
@@ -44,8 +63,27 @@ public class RunApp
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("== drawer");
             print(drawer, "");
-            screenshot(activity, "MainActivity-drawer");
+            screenshot(activity, activity.getClass().getSimpleName() + "-drawer");
         }
+    }
+
+    /**
+     * Creates the activity the intent names; one that finishes in onCreate is not started, as on a
+     * device, and the activity it started is launched in its place.
+     */
+    private static Activity launch(Intent intent) throws Exception
+    {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        Activity activity = controller.get();
+        if (activity.isFinishing()) {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            controller.destroy();
+            return launch(next);
+        }
+        controller.start().postCreate(null).resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     private static void print(View view, String indent)

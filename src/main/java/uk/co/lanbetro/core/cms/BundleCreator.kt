@@ -19,6 +19,7 @@ import uk.co.lanbetro.core.model.DefinedWaypoint
 import uk.co.lanbetro.core.model.LinkScreenBundle
 import uk.co.lanbetro.core.model.PageBundle
 import uk.co.lanbetro.core.model.Reward
+import uk.co.lanbetro.core.model.SurveyBundle
 import uk.co.lanbetro.core.model.TrailBundle
 import uk.co.lanbetro.core.model.TreasureHuntBundle
 import uk.co.lanbetro.core.model.TreasureHuntItem
@@ -49,6 +50,7 @@ class BundleCreator(
         val BUNDLE_TRAIL = "trail"
         val BUNDLE_LINKSCREEN = "linkscreen"
         val BUNDLE_REWARD = "reward"
+        val BUNDLE_SURVEY = "survey"
     }
 
     private val mPageBundleWriter = PageBundleWriter(mFileManager)
@@ -161,7 +163,7 @@ class BundleCreator(
                                 if (bundleDict.has("icon")) {
                                     mainImagePath = bundleDict.getString("icon")
                                 }
-                                if (mainImagePath != null) {
+                                if (!TextUtils.isEmpty(mainImagePath)) {
                                     bundleContent.add(DownloadableAsset("badge@2x.png", mainImagePath, DownloadableAsset.ContentType.Icon))
                                 }
                             } else {
@@ -181,6 +183,14 @@ class BundleCreator(
 
                             if (fileManager && isBundleEligibleForUpdate(bundleDict)) {
                                 bundleContent.add(DownloadableAsset("icon@2x.png", bundleDict.getString("icon"), DownloadableAsset.ContentType.Icon))
+                            }
+                        } else if (bundleType == BUNDLE_SURVEY) {
+                            // The CMS serves the survey's whole metadata.json at its url
+                            val surveyPath = SurveyBundle.CONTAINER + "/" + bundleId
+                            bundlePaths = if (fileManager && isBundleEligibleForUpdate(bundleDict)) mapOf(BundleWriter.PathType.Base to surveyPath) else null
+                            if (bundlePaths != null) {
+                                mFileManager.createDirectory("$surveyPath/$mSystemLanguage")
+                                bundleContent.add(DownloadableAsset(LanbeTroBundle.METADATA_FILE, bundleDict.getString("url"), DownloadableAsset.ContentType.Page).apply { path = "$surveyPath/$mSystemLanguage/$relativePath" })
                             }
                         } else {
                             Log.e(BundleCreator::class.java.name, String.format("Bundle type '%s' not supported: %s", bundleType, bundleId))
@@ -835,10 +845,11 @@ class BundleCreator(
     }
 
     /**
-     * Parsing itself is reported as successful. The flag passed on is the downloader's result.
+     * Parsing itself is reported as successful. Assets are missing when the downloads failed.
      */
     override fun downloadsFinished(success: Boolean) {
-        mListener!!.parsingFinished(true, success)
+        AppUpdatedHelper(context).storeCurrentAppVersion()
+        mListener!!.parsingFinished(true, !success)
     }
 
     interface BundleCreatorListener {

@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
-import uk.co.lanbetro.core.helpers.AppUpdatedHelper
 import uk.co.lanbetro.core.localisation.Localiser
 
 /**
@@ -39,7 +38,6 @@ class ContentDownloader(private val context: Context, private val fileManager: F
                 val message = String.format(Localiser.stringForIdentifier("DownloadProgress")!!, i + 1, assets.size)
                 mainHandler.post { listener?.progress(message) }
             }
-            AppUpdatedHelper(context).storeCurrentAppVersion()
             mainHandler.post { listener?.downloadsFinished(failures == 0) }
         }.start()
     }

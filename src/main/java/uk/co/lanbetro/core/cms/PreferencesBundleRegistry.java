@@ -81,4 +81,8 @@ public class PreferencesBundleRegistry implements BundleRegistry {
     public void updateLastModifiedDate(Date lastModified) {
         mLastModified = lastModified;
     }
+
+    public Date getLastModifiedDate() {
+        return mLastModified;
+    }
 }

@@ -423,20 +423,19 @@ public class Theme {
         @ColorInt int highlightedColor = getColor(highlightedColorKey);
 
         // A ColorStateList uses the first state set that matches. A pressed button is also
-        // enabled, so the enabled entry matches first and the highlighted colour is only reached
-        // by states that are neither enabled nor disabled.
+        // enabled, so the pressed entry comes first.
         int[][] states = new int[][] {
+                new int[] { android.R.attr.state_pressed}, // pressed
                 new int[] { android.R.attr.state_enabled}, // enabled
                 new int[] {-android.R.attr.state_enabled}, // disabled
-                new int[] {-android.R.attr.state_checked}, // unchecked
-                new int[] { android.R.attr.state_pressed}  // pressed
+                new int[] {-android.R.attr.state_checked}  // unchecked
         };
 
         int[] colors = new int[] {
+                highlightedColor,
                 normalColor,
                 normalColor,
-                normalColor,
-                highlightedColor
+                normalColor
         };
 
         return new ColorStateList(states, colors);

@@ -25,6 +25,8 @@ import uk.co.lanbetro.core.modules.rewards.RewardsFragment
 import uk.co.lanbetro.core.modules.richcontent.RichContentActivity
 import uk.co.lanbetro.core.modules.settings.SettingsFragment
 import uk.co.lanbetro.core.modules.souvenirphoto.SouvenirTakePhotoFragment
+import uk.co.lanbetro.core.modules.survey.SurveyActivity
+import uk.co.lanbetro.core.modules.survey.SurveyFragment
 import uk.co.lanbetro.core.modules.trails.TrailInfoActivity
 import uk.co.lanbetro.core.modules.trails.TrailInfoFragment
 import uk.co.lanbetro.core.modules.trails.TrailsListActivity
@@ -83,6 +85,7 @@ fun buildIntentFromUrl(context: Context, url: URI): Intent? {
             "badges" -> {
                 intent = Intent(context, BadgeGroupsActivity::class.java)
             }
+            "survey" -> intent = Intent(context, SurveyActivity::class.java).putExtra(SurveyFragment.ARG_SURVEY_ID, contents)
             else -> {
                 println("Unexpected host")
             }

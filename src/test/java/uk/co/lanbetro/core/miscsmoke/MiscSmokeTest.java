@@ -44,6 +44,7 @@ import uk.co.lanbetro.core.modules.notifications.LanbeTroMessagingService;
 import uk.co.lanbetro.core.modules.quiz.QuizContext;
 import uk.co.lanbetro.core.modules.quiz.QuizController;
 import uk.co.lanbetro.core.modules.settings.SettingsFragment;
+import uk.co.lanbetro.core.modules.updater.MagnusUpdaterActivity;
 import uk.co.lanbetro.core.modules.updater.MagnusUpdaterDatabase;
 import uk.co.lanbetro.core.modules.updater.PartialSyncActivity;
 import uk.co.lanbetro.core.storage.StorageManager;
@@ -226,6 +227,20 @@ public class MiscSmokeTest {
         assertFalse(new File(page2.getContentsBasePath(), "contents/documents/doc_2.pdf").exists());
         assertEquals(Collections.singleton("start-to-middle"), new AppPreferences(ctx()).getPartialSyncSections());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test public void magnusUpdaterUpToDate() throws Exception {
+        Map<String, String> routes = new HashMap<>();
+        routes.put("/download", "{\"sections\":[],\"pages\":[],\"faqs\":[],\"icons\":[]}");
+        int port = serve(routes);
+        Theme.getInstance().configureFromString(AssetReader.readFileAsString(ctx(), "app.json").replace("localhost:8765", "127.0.0.1:" + port));
+        new AppPreferences(ctx()).setLastUpdatedOnServer(new Date());
+        MagnusUpdaterActivity activity = Robolectric.buildActivity(MagnusUpdaterActivity.class).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Localiser.INSTANCE.stringForIdentifier("UpdateAlreadyUpdatedBody"), shadowOf(d).getMessage().toString());
+        d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); idle();
         assertTrue(activity.isFinishing());
     }
 }

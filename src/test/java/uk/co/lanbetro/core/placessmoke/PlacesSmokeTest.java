@@ -60,6 +60,8 @@ public class PlacesSmokeTest {
     private Context ctx() { return RuntimeEnvironment.getApplication(); }
     private void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
+    @org.junit.Before public void clear() { LanbeTroBundleManager.clearCache(); }
+
     private void writePlace(String id, String title, int order, double lat, double lng, boolean pinOnly) {
         PageBundleWriter w = new PageBundleWriter(new BundleFileManager(ctx(), StorageManager.INSTANCE.getDir(ctx()).getAbsolutePath()));
         PageBundle b = new PageBundle(null, id, "place");
@@ -132,6 +134,9 @@ public class PlacesSmokeTest {
     @Test public void placeWithAdditionalContentAndCheckIn() throws Exception {
         writePlace("place1", "Castle", 2, 57.0, -2.0, false);
         writePage("page-about", "About us");
+        PageBundle castle = new PageBundle(null, "place1", "place"); castle.setBadgeGroups(new String[]{"history"});
+        new BadgeBundleWriter(new BundleFileManager(ctx(), StorageManager.INSTANCE.getDir(ctx()).getAbsolutePath()))
+                .writeBundle(Arrays.asList(castle), new org.json.JSONArray("[{\"tag\":\"history\",\"icon\":null}]"), false);
         String json = AssetReader.readFileAsString(ctx(), "app.json");
         json = json.replaceFirst("\"modules\"\\s*:\\s*\\{", "\"modules\": {\"additional_content\": {\"place1\": {\"title\": \"More here\", \"subtitle\": \"2 things\", \"icon\": \"menu_quiz\", \"items\": ["
                 + "{\"title\": \"About\", \"subtitle\": \"the page\", \"icon\": \"menu_page_about\", \"url\": \"wt://page/page-about\"},"
@@ -175,6 +180,12 @@ public class PlacesSmokeTest {
         idle();
         next = shadowOf(a).getNextStartedActivity();
         System.out.println("after check-in: " + next);
+        d = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        System.out.println("second dialog: " + ((TextView) d.findViewById(R.id.message)).getText());
+        d.cancel();
+        idle();
+        next = shadowOf(a).getNextStartedActivity();
+        System.out.println("after groups: " + next + " " + (next != null ? next.getParcelableExtra(Intent.EXTRA_INTENT) : null));
     }
 
     @Test public void placesList() throws Exception {
@@ -221,5 +232,26 @@ public class PlacesSmokeTest {
         a.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertNotNull(ShadowToast.getTextOfLatestToast());
         System.out.println("toast=" + ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void souvenir() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        m.showFragment(new uk.co.lanbetro.core.modules.souvenirphoto.SouvenirTakePhotoFragment(), null, null);
+        idle();
+        android.support.v4.view.ViewPager pager = m.findViewById(R.id.souvenirFrames);
+        assertEquals(2, pager.getAdapter().getCount());
+        System.out.println("frame page child: " + pager.getChildCount() + " " + (pager.getChildCount() > 0 ? pager.getChildAt(0) : null));
+
+        uk.co.lanbetro.core.modules.souvenirphoto.ConfirmationDialogFragment.newInstance("Need camera", new String[]{Manifest.permission.CAMERA}, 1, "Not granted")
+                .show(m.getSupportFragmentManager(), "dialog");
+        idle();
+        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ((android.support.v4.app.DialogFragment) m.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent next = shadowOf(m).getNextStartedActivity();
+        while (next != null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) next = shadowOf(m).getNextStartedActivity();
+        System.out.println("confirm -> " + next + " " + (next != null ? Arrays.toString(next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) : ""));
     }
 }

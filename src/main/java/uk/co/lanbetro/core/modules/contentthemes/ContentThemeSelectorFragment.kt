@@ -1,7 +1,7 @@
 package uk.co.lanbetro.core.modules.contentthemes
 
 import android.content.Intent
-import android.net.Uri
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -41,7 +41,7 @@ class ContentThemeSelectorFragment : BaseFragment() {
             val imageView = itemView.findViewById<ImageView>(R.id.imgContentTheme)
             val image = contentTheme.image
             if (image != null) {
-                imageView.setImageURI(Uri.fromFile(contentTheme.getImagePath(image)))
+                imageView.setImageBitmap(BitmapFactory.decodeFile(contentTheme.getImagePath(image).absolutePath))
             } else {
                 imageView.visibility = View.GONE
             }

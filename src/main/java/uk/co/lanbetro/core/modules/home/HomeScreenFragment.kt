@@ -1,6 +1,6 @@
 package uk.co.lanbetro.core.modules.home
 
-import android.net.Uri
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.util.Xml
 import android.view.LayoutInflater
@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import java.io.IOException
@@ -28,6 +29,8 @@ import uk.co.lanbetro.core.utils.handleUrl
  * showing the latest entries downloaded from the feed's URL.
  */
 class HomeScreenFragment : BaseFragment() {
+
+    private var requestQueue: RequestQueue? = null
 
     override fun getContentLayout(): Int {
         return R.layout.misc_home_screen
@@ -54,7 +57,7 @@ class HomeScreenFragment : BaseFragment() {
             val itemsLayout = groupView.findViewById<ViewGroup>(R.id.lytGroupItems)
             for (item in group.items) {
                 val itemView = inflater.inflate(R.layout.misc_home_item, itemsLayout, false)
-                itemView.findViewById<ImageView>(R.id.imgItem).setImageURI(Uri.fromFile(bundle.getImagePath(item.imagePath)))
+                itemView.findViewById<ImageView>(R.id.imgItem).setImageBitmap(BitmapFactory.decodeFile(bundle.getImagePath(item.imagePath).absolutePath))
                 val descriptionLabel = itemView.findViewById<TextView>(R.id.txtItemDescription)
                 descriptionLabel.text = item.description
                 theme.applyToTextView(descriptionLabel, "general.ui_screen_body_text_font", "general.ui_screen_body_text_color")
@@ -64,7 +67,6 @@ class HomeScreenFragment : BaseFragment() {
             container.addView(groupView)
         }
 
-        val requestQueue = Volley.newRequestQueue(ctx)
         for (feed in bundle.feeds) {
             val feedView = inflater.inflate(R.layout.misc_home_feed, container, false)
             val titleLabel = feedView.findViewById<TextView>(R.id.txtFeedTitle)
@@ -75,12 +77,18 @@ class HomeScreenFragment : BaseFragment() {
             // The same feed may be given in several formats; the first one given is read
             val url = listOf(feed.atom10, feed.rss10, feed.rss09).firstOrNull { it.isNotEmpty() } ?: continue
             val entriesLayout = feedView.findViewById<ViewGroup>(R.id.lytFeedEntries)
-            requestQueue.add(StringRequest(Request.Method.GET, url, { response ->
+            val queue = requestQueue ?: Volley.newRequestQueue(ctx).also { requestQueue = it }
+            queue.add(StringRequest(Request.Method.GET, url, { response ->
                 showFeedEntries(entriesLayout, parseFeed(response, feed.limit))
             }, { error ->
                 Log.e("Could not download feed ${feed.id}", error)
             }))
         }
+    }
+
+    override fun onDestroy() {
+        requestQueue?.stop()
+        super.onDestroy()
     }
 
     private fun showFeedEntries(entriesLayout: ViewGroup, entries: List<Pair<String, String?>>) {

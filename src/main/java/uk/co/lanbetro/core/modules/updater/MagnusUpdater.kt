@@ -195,6 +195,8 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
 
         LanbeTroBundleManager.clearCache()
         beaconManager.endRegistration(true)
+        bundleRegistry.save()
+        listener?.bundleCreationSuccess()
     }
 
     /**
@@ -206,12 +208,7 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
         val placeBundles = LanbeTroBundleManager.getBundles(context, "PageBundles", "place", PageBundle::class.java)
         val trailBundles = LanbeTroBundleManager.getBundles(context, "Trails", null, TrailBundle::class.java)
         val locationsBundleIds = sections.flatMap { it.locations?.map{ l -> bundleId(l) } ?: listOf() }
-        var markerCount = 0
-        // markerCount is shared across all sections, so marker ids run 0,1,2... through the whole
-        // list, while handleMarker numbers markers per section from 0; with two markers in each of
-        // two sections this gives ids ending 0,1,2,3 here but 0,1,0,1 there, so a marker bundle
-        // written later may not appear in this list.
-        val markersBundleIds = sections.flatMap { it.markers?.map { m -> bundleId(m, it, markerCount++) } ?: listOf() }
+        val markersBundleIds = sections.flatMap { it.markers?.mapIndexed { i, m -> bundleId(m, it, i) } ?: listOf() }
         // A place bundle survives only if its id matches a current location or a marker id; every
         // other "place" bundle has its folder and its database rows removed.
         val markerBundles = placeBundles.filter { it.bundleId !in locationsBundleIds && it.bundleId !in markersBundleIds }
@@ -314,7 +311,7 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
         val sectionStatus = status(id, section.modified)
 
         // count how many locations have changed - if any have changed, regenerate the whole trail
-        val countOfChangedLocations = section.locations?.map{ l -> status(l.id, l.modified) }?.filter { it != BundleStatus.UNCHANGED }?.size ?: 0
+        val countOfChangedLocations = section.locations?.map{ l -> status(bundleId(l), l.modified) }?.filter { it != BundleStatus.UNCHANGED }?.size ?: 0
         val trailLocationsChanged = countOfChangedLocations > 0
 
         // handle section markers

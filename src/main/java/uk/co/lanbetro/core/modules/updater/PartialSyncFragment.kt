@@ -137,10 +137,12 @@ class PartialSyncFragment : BaseFragment(), MagnusUpdater.MagnusUpdaterListener,
 
         // The media library and the general pages belong to no section and are always kept
         val sections = chosenSections + MEDIA_SECTION + PAGES_SECTION
-        val assets = MagnusUpdaterDatabase(ctx).assetsInSections(sections).filter {
+        val db = MagnusUpdaterDatabase(ctx)
+        val assets = db.assetsInSections(sections).filter {
             val file = File(it.path)
             !file.exists() || (it.lastUpdated?.time ?: 0) > file.lastModified()
         }
+        db.close()
 
         if (assets.isEmpty()) {
             downloadsFinished(true)
