@@ -683,7 +683,7 @@ class BundleCreator(
 
                 reward.setRewardId(properBundleId(bundleDict.getString("rewardId"), "reward"))
                 reward.name = Localiser.translate(bundleDict.getString("name"))
-                reward.setLinkedTrailBundleId(if (bundleDict.isNull("trailId")) null else bundleDict.getString("trailId"))
+                reward.setLinkedTrailBundleId(if (bundleDict.isNull("trailId")) null else properBundleId(bundleDict.getString("trailId"), "trail"))
 
                 // The image file is named by array position. For example, the reward at index 0
                 // uses "0.png".

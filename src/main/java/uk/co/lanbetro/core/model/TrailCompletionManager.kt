@@ -263,10 +263,9 @@ class TrailCompletionManager(aContext: Context) {
                         when (completionStatus) {
                             StoreTrailCheckinStatus.CHECKED_IN -> {
                                 // The checkpoint number is the 1-based position of the place among
-                                // all linked entries, so empty entries before it raise the number;
-                                // the total shown includes empty entries too.
-                                val trailCheckpointNumber = linkedPlaceIds.toList().indexOf(pageBundle.bundleId) + 1
-                                trailCheckInNotification("Trail checkpoint $trailCheckpointNumber of ${linkedPlaceIds.size}", R.drawable.ic_trail_checkin, trailId, false)
+                                // the waypoints that have a place.
+                                val trailCheckpointNumber = linkedPlaceIds.filterNot { it == "" }.indexOf(pageBundle.bundleId) + 1
+                                trailCheckInNotification("Trail checkpoint $trailCheckpointNumber of ${numberLinkedPlaces(trail)}", R.drawable.ic_trail_checkin, trailId, false)
                             }
                             StoreTrailCheckinStatus.TRAIL_COMPLETE -> {
                                 trailCheckInNotification("You have completed the trail!", R.drawable.ic_trail_complete, trailId, true)
@@ -300,9 +299,7 @@ class TrailCompletionManager(aContext: Context) {
             checkInManager.checkInToday(place)
 
             for (placeBadgeGroup in place.badgeGroups) {
-                // An unknown badge group ends the loop, so later groups of the place are not
-                // checked.
-                val badgeGroup = badgesBundle.getBadgeGroupWithId(placeBadgeGroup) ?: break
+                val badgeGroup = badgesBundle.getBadgeGroupWithId(placeBadgeGroup) ?: continue
                 val userHasBadgeGroup = checkInManager.userHasAllBadgesInBadgeGroup(badgeGroup)
 
                 if (userHasBadgeGroup) {

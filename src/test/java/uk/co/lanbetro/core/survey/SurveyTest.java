@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -35,6 +36,7 @@ import java.util.Map;
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.TestCms;
 import uk.co.lanbetro.core.activities.base.MainActivity;
+import uk.co.lanbetro.core.location.ImageDecoderShadow;
 import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.model.PageBundle;
 import uk.co.lanbetro.core.model.SurveyBundleManager;
@@ -46,6 +48,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ImageDecoderShadow.class)
 public class SurveyTest
 {
     private TestCms cms;
@@ -198,15 +201,17 @@ public class SurveyTest
         return surveys.retrieveSurveyState(ctx(), surveys.survey("survey1"));
     }
 
-    private static void openDrawerItem(MainActivity activity, String title)
+    public static void openDrawerItem(MainActivity activity, String title)
     {
-        NavigationView drawer = activity.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getMenu().size(); i++) {
-            MenuItem item = drawer.getMenu().getItem(i);
-            if (title.equals(String.valueOf(item.getTitle()))) {
-                drawer.getMenu().performIdentifierAction(item.getItemId(), 0);
-                idle();
-                return;
+        Menu menu = ((NavigationView) activity.findViewById(R.id.left_drawer)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            Menu section = menu.getItem(i).getSubMenu();
+            for (int j = 0; section != null && j < section.size(); j++) {
+                if (title.equals(String.valueOf(section.getItem(j).getTitle()))) {
+                    menu.performIdentifierAction(section.getItem(j).getItemId(), 0);
+                    idle();
+                    return;
+                }
             }
         }
         fail("No drawer item " + title);
@@ -231,7 +236,7 @@ public class SurveyTest
     }
 
     /** Lays the list out tall enough to show every row, as after scrolling through it. */
-    private static RecyclerView layOut(RecyclerView list)
+    public static RecyclerView layOut(RecyclerView list)
     {
         idle();
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));

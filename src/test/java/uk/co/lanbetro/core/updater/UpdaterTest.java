@@ -58,6 +58,8 @@ public class UpdaterTest
     @Before
     public void setUp() throws Exception
     {
+        shadowOf((Application) ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         cms = TestCms.start(false);
     }
 
@@ -96,6 +98,7 @@ public class UpdaterTest
         assertTrue(ctx.getSharedPreferences("AppUpdatedHelper", Context.MODE_PRIVATE).contains("appVersion"));
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestCms.waitFor(() -> true);
         assertEquals(MainActivity.class.getName(), shadowOf(updater.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -147,7 +150,7 @@ public class UpdaterTest
 
         cms.server.stop();
         cms.setTheme("modules.updater.key", "demo-key");
-        assertEquals(MainActivity.class, runUpdaterAndAnswer(null, Localiser.INSTANCE.stringForIdentifier("UpdaterErrorMessage")));
+        assertEquals(MainActivity.class, runUpdaterAndAnswer(null, "UpdaterErrorMessage"));
         assertNull(new File(ctx.getExternalFilesDir(null), "PageBundles").list());
     }
 
@@ -167,8 +170,6 @@ public class UpdaterTest
     public void firstRunGoesFromOnboardingToTheInitialUpdate() throws Exception
     {
         cms.setTheme("modules.partial_sync.enabled", false);
-        shadowOf((Application) ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
         Intent next = null;
         for (int i = 0; i < 4 && next == null; i++) {
@@ -210,6 +211,7 @@ public class UpdaterTest
         AlertDialog offer = TestCms.waitForDialog();
         assertEquals(Localiser.INSTANCE.stringForIdentifier("UpdateDetectedBody"), shadowOf(offer).getMessage().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestCms.waitFor(() -> true);
         assertEquals(UpdaterActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -234,8 +236,8 @@ public class UpdaterTest
         int button = dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == android.view.View.VISIBLE
                 ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEUTRAL;
         dialog.getButton(button).performClick();
+        TestCms.waitFor(() -> true);
         Intent started = shadowOf(lastUpdater).peekNextStartedActivity();
-        System.out.println("STARTED " + started + " all: " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         return Class.forName(started.getComponent().getClassName());
     }
 

@@ -36,8 +36,6 @@ import android.view.Menu;
 import android.view.Window;
 import android.view.WindowManager;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -327,21 +325,14 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			// Shows the broadcast's BODY text. View turns the URL extra into an intent via
-			// buildIntentFromUrl.
+			// Shows the broadcast's BODY text. View routes the URL extra through handleUrl.
 			AlertDialog builder = new AlertDialog.Builder(BaseActivity.this)
 					.setMessage(intent.getStringExtra("BODY"))
 					.setPositiveButton(getString("BaseView"), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							try {
-								String url = intent.getStringExtra("URL");
-								Intent i = IntentBuilderKt.buildIntentFromUrl(BaseActivity.this, new URI(url));
-								startActivity(i);
-								// Recorded only after startActivity returns; a URL that fails to
-								// parse skips both the launch and the event.
-								AnalyticsManager.INSTANCE.event(new AnalyticsEvent("NotificationViewed", url, null));
-							} catch (URISyntaxException e) {
-							}
+							String url = intent.getStringExtra("URL");
+							IntentBuilderKt.handleUrl(BaseActivity.this, url, null);
+							AnalyticsManager.INSTANCE.event(new AnalyticsEvent("NotificationViewed", url, null));
 						}
 					})
 					.setNeutralButton(getString("BaseCancel"), null)

@@ -95,6 +95,7 @@ import uk.co.lanbetro.core.model.PageBundle;
 import uk.co.lanbetro.core.model.Reward;
 import uk.co.lanbetro.core.model.RewardBundle;
 import uk.co.lanbetro.core.model.StoreTrailCheckinStatus;
+import uk.co.lanbetro.core.model.SurveyBundleManager;
 import uk.co.lanbetro.core.model.TrailBundle;
 import uk.co.lanbetro.core.model.TrailCompletionManager;
 import uk.co.lanbetro.core.modules.BaseFragment;
@@ -1324,7 +1325,7 @@ public class OnlineMapFragment extends BaseFragment {
                 showWayPointInformation(routeBundle.getWaypointTitle(waypointToShow), routeBundle.getWaypointDescription(waypointToShow), waypointToShow);
             }
 
-            AnalyticsManager.INSTANCE.event(new AnalyticsEvent(routeBundle.getBundleId(), "TrailViewed", null));
+            AnalyticsManager.INSTANCE.event(new AnalyticsEvent("TrailViewed", routeBundle.getBundleId(), null));
         }
     }
 
@@ -2030,6 +2031,7 @@ public class OnlineMapFragment extends BaseFragment {
                 break;
             }
             case TRAIL_COMPLETE:
+                new SurveyBundleManager(getContext()).updateSurveyAvailability(getContext(), "trail", mRouteBundle.getBundleId(), true);
                 trailCompleted();
                 break;
             default:

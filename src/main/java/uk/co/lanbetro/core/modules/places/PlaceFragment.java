@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -112,7 +113,7 @@ public class PlaceFragment extends RichContentFragment {
 
     private boolean isSharingEnabled() {
         // Sharing counts as enabled whenever the theme provides non-empty share text.
-        return !Theme.getInstance().getString("modules.page.share_text").equals("");
+        return !TextUtils.isEmpty(Theme.getInstance().getString("modules.page.share_text"));
     }
 
     @Override
@@ -191,7 +192,7 @@ public class PlaceFragment extends RichContentFragment {
     /**
      * On a first visit, the badge and today's check-in are recorded and the place is queued. On a
      * return visit that has not yet been recorded today, only the check-in is recorded. If the
-     * place was already visited today, nothing is recorded. The message sequence then starts in
+     * user already checked in today, nothing is recorded. The message sequence then starts in
      * every case.
      */
     private void share() {
@@ -208,7 +209,7 @@ public class PlaceFragment extends RichContentFragment {
             // This runs after the place badge is awarded, so the group completeness checks include
             // it.
             updateBadgeGroupAwards();
-        } else if(!mCheckInManager.visitedToday(place)) {
+        } else if(!mCheckInManager.checkedInToday(place)) {
             // User has a badge, return visit
             mCheckInManager.checkInToday(place);
         }
@@ -223,7 +224,7 @@ public class PlaceFragment extends RichContentFragment {
         for (String badgeId: badgeIdentifiers) {
             BadgeGroup badgeGroup = badgeGroupsBundle.getBadgeGroupWithId(badgeId);
             if (badgeGroup == null) {
-                break;
+                continue;
             }
 
             if (mCheckInManager.userHasAllBadgesInBadgeGroup(badgeGroup)) {

@@ -183,14 +183,16 @@ public class RichContentFragment extends BaseFragment {
 		}
 
 		String relatedSectionId = mPageBundle.getSection();
+		mNotAllResourcesDownloaded = false;
 
 		if (relatedSectionId != null) {
 			AppPreferences prefs = new AppPreferences(getContext());
 			if (Theme.getInstance().getBoolean("modules.partial_sync.enabled") &&
 					!prefs.getPartialSyncSections().contains(relatedSectionId)) {
-				// The missing-resources icon stays visible only in this branch; tapping it opens
+				// The missing-resources icon is shown only in this branch; tapping it opens
 				// partial sync preselected to this section.
 				mNotAllResourcesDownloaded = true;
+				mMissingResources.setVisibility(View.VISIBLE);
 			} else {
 				mMissingResources.setVisibility(View.GONE);
 			}
@@ -420,6 +422,7 @@ public class RichContentFragment extends BaseFragment {
 					// ignore the new id.
 					mPageBundle = loadPageBundle(pageId);
 					loadPage();
+					configureContentBar();
 
 					return true;
 				}
@@ -435,7 +438,7 @@ public class RichContentFragment extends BaseFragment {
 		i.putExtra(Intent.EXTRA_EMAIL, new String[]{m.getTo()});
 		i.putExtra(Intent.EXTRA_TEXT, m.getBody());
 		i.putExtra(Intent.EXTRA_SUBJECT, m.getSubject());
-		i.putExtra(Intent.EXTRA_CC, m.getCc());
+		i.putExtra(Intent.EXTRA_CC, m.getCc() != null ? new String[]{m.getCc()} : null);
 		i.setType("message/rfc822");
 
 		startActivity(i);
