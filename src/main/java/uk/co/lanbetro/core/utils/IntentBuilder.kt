@@ -141,7 +141,7 @@ fun fragmentForModule(url: URI): Triple<Fragment?, String?, Bundle?> =
             PlacesListFragment(),
             "places", null
         )
-        "badge" -> Triple(BadgeGroupsFragment(), "badges", null)
+        "badge", "badges" -> Triple(BadgeGroupsFragment(), "badges", null)
         "rewards" -> Triple(RewardsFragment(), "rewards", null)
         "hunt" -> Triple(
             TreasureHuntFragment(),

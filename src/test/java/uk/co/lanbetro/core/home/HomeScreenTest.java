@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.thefinestartist.finestwebview.FinestWebViewActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +40,7 @@ public class HomeScreenTest
     @Before
     public void setUp() throws Exception
     {
-        cms = TestCms.start(false);
+        cms = TestCms.start(true);
     }
 
     @After
@@ -88,6 +90,15 @@ public class HomeScreenTest
     @Test
     public void homeShowsItsGroupsAndFeedsAndOpensTheirLinks() throws Exception
     {
+        // The news feed shows its first entry only; a second feed is in RSS 1.0
+        JSONObject content = new JSONObject(cms.read("content.json"));
+        JSONArray feeds = content.getJSONObject("home").getJSONObject("data").getJSONArray("feeds");
+        feeds.getJSONObject(0).put("limit", 1);
+        feeds.put(new JSONObject("{\"id\": \"notices\", \"title\": \"Notices\", \"rss1.0\": \"{{cms}}/files/notices.xml\", \"rss0.9\": \"\", \"atom1.0\": \"\", \"limit\": 5}"));
+        cms.write("content.json", content.toString());
+        cms.write("files/notices.xml", "<?xml version=\"1.0\"?><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns=\"http://purl.org/rss/1.0/\">"
+                + "<channel><title>Notices</title><link>{{cms}}/notices</link></channel>"
+                + "<item><title>Hide open at dawn</title><link>wt://place/place-bird-hide</link></item></rdf:RDF>");
         cms.installContent();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -95,10 +106,10 @@ public class HomeScreenTest
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertEquals(HomeScreenFragment.class, shown.getClass());
         View home = shown.getView();
-        TestCms.waitFor(() -> withText(home, "New bird hide open") != null);
+        TestCms.waitFor(() -> withText(home, "Trail reopened") != null && withText(home, "Hide open at dawn") != null);
         List<String> texts = new ArrayList<>();
         texts(home, texts);
-        assertEquals(Arrays.asList("Explore", "Walk the harbour trail", "Visit the old church", "News", "Trail reopened", "New bird hide open"), texts);
+        assertEquals(Arrays.asList("Explore", "Walk the harbour trail", "Visit the old church", "News", "Trail reopened", "Notices", "Hide open at dawn"), texts);
         assertEquals("Welcome", main.getTitle().toString());
 
         tap(home, "Visit the old church");
@@ -111,7 +122,7 @@ public class HomeScreenTest
         assertEquals(TrailInfoActivity.class.getName(), screen(next));
         assertEquals("trail1", next.getStringExtra("EXTRA_TRAIL_BUNDLE_ID"));
 
-        tap(home, "New bird hide open");
+        tap(home, "Hide open at dawn");
         assertEquals("place-bird-hide", started(main).getStringExtra(RichContentFragment.EXTRA_PAGE_ID));
         tap(home, "Trail reopened");
         next = started(main);

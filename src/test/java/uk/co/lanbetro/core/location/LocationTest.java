@@ -125,7 +125,9 @@ public class LocationTest
         activity.onRequestPermissionsResult(LocationHelper.REQUEST_LOCATION_PERMISSION, permissions, denied);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(texts(dialog.getWindow().getDecorView()).contains("Location access denied"));
+        shadowOf(activity).clearNextStartedActivities();
         dialog.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
         activity.onRequestPermissionsResult(LocationHelper.REQUEST_LOCATION_PERMISSION, permissions, denied);

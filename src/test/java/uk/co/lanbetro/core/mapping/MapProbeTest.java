@@ -70,6 +70,7 @@ public class MapProbeTest {
         smf.getMapAsync(m -> map[0] = m);
         idle();
         dump(map[0]);
+        for (Marker m : map[0].getMarkers()) if (m.getIcon().getBitmap() != null) System.out.println("BMP " + shadowOf(m.getIcon().getBitmap()).getDescription());
         shadowOf(main).clickMenuItem(R.id.action_filter);
         idle();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -118,7 +119,8 @@ public class MapProbeTest {
             System.out.println("CLICK " + m.getSnippet() + " -> " + r + " " + cd);
             if (cd != null && cd.findViewById(R.id.title) != null) {
                 System.out.println("  " + ((TextView) cd.findViewById(R.id.title)).getText() + " / " + ((TextView) cd.findViewById(R.id.distance)).getText());
-                ((View) cd.findViewById(R.id.title).getParent()).performClick();
+                while (shadowOf(main).getNextStartedActivity() != null);
+                cd.findViewById(R.id.layout_root).performClick();
                 cd.findViewById(R.id.title).getRootView();
                 Intent next = shadowOf(main).getNextStartedActivity();
                 System.out.println("  next " + next + " " + (next == null ? null : next.getExtras()));

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,7 +20,9 @@ import android.webkit.WebView;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.model.LanbeTroBundleManager;
@@ -111,6 +114,14 @@ public final class Screens
     public static String indexUrl(String id)
     {
         return Uri.fromFile(new File(page(id).getContentsPath(), "index.html")).toString();
+    }
+
+    /** FileProvider keeps the folders it serves in a static cache, which outlives each test's storage folder. */
+    public static void freshFileProvider() throws Exception
+    {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     public static LocationManager gps()

@@ -109,6 +109,7 @@ public class RichContentTest
     public void linksGoWhereThePageSendsThem() throws Exception
     {
         cms.installContent();
+        freshFileProvider();
         RichContentActivity about = open(RichContentActivity.class, "page-about");
 
         assertTrue(tapLink(about, "wt://place/place-old-church"));
@@ -182,6 +183,7 @@ public class RichContentTest
         cms.setTheme("modules.partial_sync.enabled", true);
         Robolectric.buildActivity(MagnusUpdaterActivity.class).setup();
         TestCms.waitForDialog();
+        freshFileProvider();
         File pdf = new File(page("place-visitor-centre").getContentsPath(), "documents/map.pdf");
         Files.write(pdf.toPath(), "%PDF".getBytes("UTF-8"));
 

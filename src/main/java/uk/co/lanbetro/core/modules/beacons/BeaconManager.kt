@@ -284,9 +284,7 @@ object BeaconManager {
             val stackBuilder = TaskStackBuilder.create(context)
             stackBuilder.addParentStack(PlaceActivity::class.java)
             stackBuilder.addNextIntent(intent)
-            // Request code 0 with `FLAG_UPDATE_CURRENT` reuses one pending intent, and a later
-            // notification overwrites its extras.
-            val resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+            val resultPendingIntent = stackBuilder.getPendingIntent(NOTIFY_NOTIFICATION_ID, PendingIntent.FLAG_UPDATE_CURRENT)
 
             builder.setContentIntent(resultPendingIntent)
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -314,7 +312,7 @@ object BeaconManager {
             val stackBuilder = TaskStackBuilder.create(context)
             stackBuilder.addParentStack(PlaceActivity::class.java)
             stackBuilder.addNextIntent(intent)
-            val resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+            val resultPendingIntent = stackBuilder.getPendingIntent(NOTIFY_PLACE_ID, PendingIntent.FLAG_UPDATE_CURRENT)
 
             builder.setContentIntent(resultPendingIntent)
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

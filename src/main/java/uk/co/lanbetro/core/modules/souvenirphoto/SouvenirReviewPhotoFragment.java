@@ -132,13 +132,14 @@ public class SouvenirReviewPhotoFragment extends BaseFragment {
     }
 
     /**
-     * Goes back to the camera screen. ARG_NO_HELP stops the help overlay from showing again on
-     * return.
+     * Goes back to the camera screen with the same frame. ARG_NO_HELP stops the help overlay from
+     * showing again on return.
      */
     private void cancelPhoto() {
         Fragment screen = new SouvenirTakePhotoFragment();
         Bundle options = new Bundle();
         options.putBoolean(SouvenirTakePhotoFragment.ARG_NO_HELP, true);
+        options.putString(SouvenirTakePhotoFragment.ARG_FRAME, getArgumentString(SouvenirTakePhotoFragment.ARG_FRAME, null));
         screen.setArguments(options);
         ((MainActivity)getActivity()).showFragment(screen, null, null);
     }

@@ -168,8 +168,10 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
             return;
         }
 
+        // Empty when Android turned the request down because another was pending; the next
+        // onResume asks again.
         if (permissions.length != 1 || grantResults.length != 1) {
-            throw new RuntimeException("Error on requesting camera permission");
+            return;
         }
 
         // A grant does not start the camera here; the next onResume does that.
@@ -199,7 +201,7 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
         mCameraView.setDisableCamera2(true);
 
         mPager = (ViewPager)layout.findViewById(R.id.souvenirFrames);
-        mPagerAdapter = new FrameAdapter(getFragmentManager());
+        mPagerAdapter = new FrameAdapter(getChildFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -325,8 +327,8 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
             return;
         }
 
-        // This dialog cannot be cancelled. It stays up until photoTaken dismisses it, so it is
-        // never dismissed if saving fails.
+        // This dialog cannot be cancelled. It stays up until photoTaken, or a failure to save,
+        // dismisses it.
         mProgressDialog = new ProgressDialog(getContext());
         mProgressDialog.setMessage(Localiser.INSTANCE.stringForIdentifier("souvenir_taking_photo"));
         mProgressDialog.setCancelable(false);
@@ -394,9 +396,10 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
                         rotation = 90;
                     }
 
-                    // An unknown orientation from the front camera is treated as upside down.
-                    if (rotation == -1 && mFrontFacingCameraUsed) {
-                        rotation = 180;
+                    // An unknown orientation is treated as upside down from the front camera and
+                    // as upright from the back one.
+                    if (rotation == -1) {
+                        rotation = mFrontFacingCameraUsed ? 180 : 0;
                     }
 
                     // Mirroring is applied before rotation, so a front-camera shot is flipped
@@ -447,6 +450,7 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
                         photoTaken(file.getAbsolutePath());
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mProgressDialog.dismiss();
                     } finally {
                         if (os != null) {
                             try {
@@ -471,6 +475,7 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
 
         Bundle options = new Bundle();
         options.putString(SouvenirReviewPhotoFragment.ARG_PHOTO_PATH, path);
+        options.putString(ARG_FRAME, Theme.getInstance().getList("modules.souvenir.frames", String.class).get(mSelectedFrameIndex));
         Fragment reviewScreen = new SouvenirReviewPhotoFragment();
         reviewScreen.setArguments(options);
 
