@@ -100,9 +100,11 @@ public class MagnusUpdaterTest
 
         // Each recorded asset lies where the bundle readers look for it
         Set<String> recorded = new HashSet<>();
-        for (DownloadableAsset asset : new MagnusUpdaterDatabase(ctx).assetsInSections(Collections.singletonList("start-to-middle"))) {
+        MagnusUpdaterDatabase db = new MagnusUpdaterDatabase(ctx);
+        for (DownloadableAsset asset : db.assetsInSections(Collections.singletonList("start-to-middle"))) {
             recorded.add(asset.getPath());
         }
+        db.close();
         TrailBundle firstTrail = LanbeTroBundleManager.getBundle(ctx, "trail-start-to-middle", "Trails", null, TrailBundle.class);
         PageBundle visitorCentre = LanbeTroBundleManager.getBundle(ctx, "place-visitor-centre", "PageBundles", "place", PageBundle.class);
         assertEquals(set(new File(firstTrail.getContentsBasePath(), TrailBundle.KML_FILE).getPath(), firstTrail.getBadgePath().getPath(),

@@ -4,9 +4,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -204,8 +206,12 @@ public class MapTest
         idle();
         Dialog callout = ShadowDialog.getLatestDialog();
         assertEquals("Old church", ((TextView) callout.findViewById(R.id.title)).getText().toString());
-        assertEquals(String.format(string("MapDistanceWithVisits"), "0m", String.format(string("MapMultipleVisits"), 0)),
+        assertEquals(String.format(string("MapDistanceWithVisits"), "0 m", String.format(string("MapMultipleVisits"), 0)),
                 ((TextView) callout.findViewById(R.id.distance)).getText().toString());
+        ImageView badge = callout.findViewById(R.id.image);
+        TestCms.waitFor(() -> badge.getDrawable() != null);
+        String image = shadowOf(((BitmapDrawable) badge.getDrawable()).getBitmap()).getDescription();
+        assertTrue(image, image.contains("/" + CHURCH + "/") && image.endsWith("/badge.png"));
         started(main);
         callout.findViewById(R.id.layout_root).performClick();
         Intent place = started(main);
@@ -238,7 +244,7 @@ public class MapTest
         PlaceActivity place = Robolectric.buildActivity(PlaceActivity.class, intent).setup().get();
         idle();
         menu(place, R.id.action_show_map);
-        clickItem(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 0);
+        clickItem(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 0);
         Intent next = started(place);
         assertEquals(OnlineMapActivity.class.getName(), screen(next));
 

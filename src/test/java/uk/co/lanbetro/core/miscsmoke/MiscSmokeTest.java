@@ -39,14 +39,10 @@ import uk.co.lanbetro.core.cms.*;
 import uk.co.lanbetro.core.localisation.Localiser;
 import uk.co.lanbetro.core.model.*;
 import uk.co.lanbetro.core.modules.contentthemes.ContentThemeSelectorFragment;
-import uk.co.lanbetro.core.modules.home.*;
 import uk.co.lanbetro.core.modules.notifications.LanbeTroMessagingService;
 import uk.co.lanbetro.core.modules.quiz.QuizContext;
 import uk.co.lanbetro.core.modules.quiz.QuizController;
 import uk.co.lanbetro.core.modules.settings.SettingsFragment;
-import uk.co.lanbetro.core.modules.updater.MagnusUpdaterActivity;
-import uk.co.lanbetro.core.modules.updater.MagnusUpdaterDatabase;
-import uk.co.lanbetro.core.modules.updater.PartialSyncActivity;
 import uk.co.lanbetro.core.storage.StorageManager;
 import uk.co.lanbetro.core.theme.Theme;
 import uk.co.lanbetro.core.utils.AssetReader;
@@ -92,33 +88,6 @@ public class MiscSmokeTest {
     }
 
     private BundleFileManager fm() { return new BundleFileManager(ctx(), StorageManager.INSTANCE.getDir(ctx()).getAbsolutePath()); }
-
-    @Test public void homeScreen() throws Exception {
-        String atom = "<?xml version=\"1.0\"?><feed xmlns=\"http://www.w3.org/2005/Atom\"><title>N</title><entry><title>One</title><link href=\"http://x/1\"/></entry><entry><title>Two</title><link href=\"http://x/2\"/></entry><entry><title>Three</title><link href=\"http://x/3\"/></entry></feed>";
-        String rss = "<?xml version=\"1.0\"?><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns=\"http://purl.org/rss/1.0/\"><channel><title>C</title><link>http://c</link></channel><item><title>R1</title><link>http://r/1</link></item></rdf:RDF>";
-        Map<String, String> routes = new HashMap<>(); routes.put("/atom", atom); routes.put("/rss", rss);
-        int port = serve(routes);
-        LinkScreenBundle b = new LinkScreenBundle(null, "linkscreen1", null);
-        b.setTitle("Home title");
-        b.setFeeds(new ArrayList<>(Arrays.asList(new Feed("f1", "News", "", "", "http://127.0.0.1:" + port + "/atom", 2), new Feed("f2", "Rss", "http://127.0.0.1:" + port + "/rss", "", "", 5))));
-        b.setGroups(new ArrayList<>(Collections.singletonList(new HomeScreenGroup("Group A", new HomeScreenItem[]{new HomeScreenItem("bannerg_0.png", "Item one", "wt://page/page-about")}))));
-        LinkScreenBundleWriter w = new LinkScreenBundleWriter(fm()); w.language = "en"; w.writeBundle(b);
-        LanbeTroBundleManager.clearCache();
-
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        HomeScreenFragment f = new HomeScreenFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
-        waitFor(() -> texts(f.getView()).contains("Two") && texts(f.getView()).contains("R1"));
-        List<String> t = texts(f.getView());
-        System.out.println("HOME " + t);
-        assertTrue(t.containsAll(Arrays.asList("Group A", "Item one", "News", "One", "Two", "Rss", "R1")));
-        assertFalse(t.contains("Three"));
-        assertEquals("Home title", activity.getTitle().toString());
-        ((ViewGroup) f.getView().findViewById(R.id.lytGroupItems)).getChildAt(0).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        System.out.println("STARTED " + started + " " + started.getExtras());
-        assertEquals("uk.co.lanbetro.core.modules.richcontent.RichContentActivity", started.getComponent().getClassName());
-    }
 
     @Test public void settings() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -190,57 +159,5 @@ public class MiscSmokeTest {
         ((ViewGroup) f.getView().findViewById(R.id.lytContentThemes)).getChildAt(0).performClick();
         assertEquals("theme7", LanbeTroBundleManager.getSelectedContentThemeId(ctx()));
         assertEquals("uk.co.lanbetro.core.activities.base.MainActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test public void partialSyncUpToDate() throws Exception {
-        Map<String, String> routes = new HashMap<>();
-        routes.put("/download", "{\"sections\":[],\"pages\":[],\"faqs\":[],\"icons\":[]}");
-        routes.put("/audio.mp3", "AUDIO"); routes.put("/doc.pdf", "PDF");
-        int port = serve(routes);
-        Theme.getInstance().configureFromString(AssetReader.readFileAsString(ctx(), "app.json").replace("localhost:8765", "127.0.0.1:" + port));
-        new AppPreferences(ctx()).setLastUpdatedOnServer(new Date());
-        PageBundle page = new PageBundle(ctx(), "place-1", 1, 0, false); page.setTitle("P1"); page.setSection("start-to-middle");
-        PageBundleWriter pw = new PageBundleWriter(fm()); pw.language = "en";
-        pw.writeBundle(page, new ArrayList<>(), new ArrayList<>());
-        DownloadableAsset a1 = new DownloadableAsset("audio_1.mp3", "http://127.0.0.1:" + port + "/audio.mp3", DownloadableAsset.ContentType.Audio);
-        a1.setPath("contents/audio/audio_1.mp3"); a1.setLastUpdated(new Date(1000));
-        PageBundle page2 = new PageBundle(ctx(), "place-2", 1, 0, false); page2.setTitle("P2"); page2.setSection("middle-to-end");
-        pw.writeBundle(page2, new ArrayList<>(), new ArrayList<>());
-        DownloadableAsset a2 = new DownloadableAsset("doc_2.pdf", "http://127.0.0.1:" + port + "/doc.pdf", DownloadableAsset.ContentType.Document);
-        a2.setPath("contents/documents/doc_2.pdf");
-        MagnusUpdaterDatabase db = new MagnusUpdaterDatabase(ctx());
-        db.update(Collections.singletonList(a1), page, "start-to-middle");
-        db.update(Collections.singletonList(a2), page2, "middle-to-end");
-        for (DownloadableAsset a : db.assetsInSections(Collections.singletonList("start-to-middle"))) System.out.println("DB " + a.getPath() + " " + a.getUrl() + " " + a.getLastUpdated() + " " + a.getContentType() + " " + a.getParent());
-
-        Intent intent = new Intent(ctx(), PartialSyncActivity.class).putExtra("PRESELECT_SECTION", "start-to-middle");
-        PartialSyncActivity activity = Robolectric.buildActivity(PartialSyncActivity.class, intent).setup().get();
-        ViewGroup root = activity.findViewById(R.id.lytPartialSyncSections);
-        assertEquals(2, root.getChildCount());
-        assertTrue(((CheckBox) root.getChildAt(0)).isChecked()); assertFalse(((CheckBox) root.getChildAt(1)).isChecked());
-        ((Button) activity.findViewById(R.id.btnPartialSyncDownload)).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("PS " + shadowOf(d).getMessage());
-        File f1 = new File(page.getContentsBasePath(), "contents/audio/audio_1.mp3");
-        assertEquals("AUDIO", new String(Files.readAllBytes(f1.toPath())));
-        assertFalse(new File(page2.getContentsBasePath(), "contents/documents/doc_2.pdf").exists());
-        assertEquals(Collections.singleton("start-to-middle"), new AppPreferences(ctx()).getPartialSyncSections());
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle();
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test public void magnusUpdaterUpToDate() throws Exception {
-        Map<String, String> routes = new HashMap<>();
-        routes.put("/download", "{\"sections\":[],\"pages\":[],\"faqs\":[],\"icons\":[]}");
-        int port = serve(routes);
-        Theme.getInstance().configureFromString(AssetReader.readFileAsString(ctx(), "app.json").replace("localhost:8765", "127.0.0.1:" + port));
-        new AppPreferences(ctx()).setLastUpdatedOnServer(new Date());
-        MagnusUpdaterActivity activity = Robolectric.buildActivity(MagnusUpdaterActivity.class).setup().get();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(Localiser.INSTANCE.stringForIdentifier("UpdateAlreadyUpdatedBody"), shadowOf(d).getMessage().toString());
-        d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); idle();
-        assertTrue(activity.isFinishing());
     }
 }

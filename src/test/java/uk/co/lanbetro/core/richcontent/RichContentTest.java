@@ -154,6 +154,8 @@ public class RichContentTest
         next = started(about);
         assertEquals(ImageFaderActivity.class.getName(), screen(next));
         assertEquals(fade.getAbsolutePath(), next.getStringExtra(ImageFaderActivity.EXTRA_IMAGE_PATH));
+        ImageFaderActivity fader = Robolectric.buildActivity(ImageFaderActivity.class, next).setup().get();
+        assertTrue(((ImageView) fader.findViewById(R.id.places_fader_top)).getDrawable() instanceof BitmapDrawable);
 
         // sms::number::confirmation::text asks first; an empty confirmation sends at once
         ShadowAlertDialog.reset();

@@ -284,7 +284,7 @@ public class SouvenirPhotoTest
         assertEquals("Your photo has been saved.", message(ShadowDialog.getLatestDialog()));
         List<ShadowContentResolver.InsertStatement> inserts = shadowOf(main.getContentResolver()).getInsertStatements();
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
-        assertEquals("Your photo", inserts.get(0).getContentValues().getAsString(MediaStore.Images.Media.TITLE));
+        assertEquals("Your photo", inserts.get(0).getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
 
         view(R.id.sharePhoto).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivity();
@@ -309,9 +309,7 @@ public class SouvenirPhotoTest
     public void refusedCameraAndFailedSave() throws Exception
     {
         start(null);
-        System.out.println("CAM=" + main.checkSelfPermission(Manifest.permission.CAMERA) + " rationale=" + main.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA));
         openDrawerItem(main, "Souvenir photo");
-        System.out.println("opened=" + ((CameraView) view(R.id.souvenirCamera)).isCameraOpened() + " dialog=" + ShadowDialog.getLatestDialog() + " last=" + shadowOf(main).getLastRequestedPermission());
         answerPermission(main, Manifest.permission.CAMERA, false);
         assertEquals("Camera permission was not granted.", ShadowToast.getTextOfLatestToast());
         back();
@@ -321,8 +319,13 @@ public class SouvenirPhotoTest
         Dialog unavailable = ShadowDialog.getLatestDialog();
         assertEquals("The camera is not available.", message(unavailable));
         unavailable.findViewById(android.R.id.button1).performClick();
+        idle();
         answerPermission(main, Manifest.permission.CAMERA, true);
         back();
+        // The screen starts the camera on the next try
+        view(R.id.takePhoto).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
         assertTrue(((CameraView) view(R.id.souvenirCamera)).isCameraOpened());
 
         // No room for picture.jpg: the progress dialog must not lock the screen
