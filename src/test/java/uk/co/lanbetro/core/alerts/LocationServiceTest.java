@@ -178,8 +178,7 @@ public class LocationServiceTest
         SurveyBundle survey = new SurveyBundleManager(app).surveys().get(0);
         assertTrue(new SurveyBundleManager(app).isSurveyAvailable(app, survey));
         RewardBundle rewards = (RewardBundle) LanbeTroBundleManager.getBundle(app, "rewards", RewardBundle.Companion.getCONTAINER(), null, RewardBundle.class);
-        System.out.println("REWARDS " + rewards + " " + (rewards == null ? "" : rewards.getRewards().get(0).getLinkedTrailBundleId() + " " + rewards.getBundleId()));
-        assertTrue(rewards.isRewardAvailable("1"));
+        assertTrue(rewards.isRewardAvailable("reward1"));
     }
 
     @Test
