@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,6 +66,7 @@ public class LocationServiceTest
     private NotificationManager nm;
     private ServiceController<LocationService> service;
     private final List<String> broadcasts = new ArrayList<>();
+    private BroadcastReceiver receiver;
 
     @Before
     public void setUp() throws Exception
@@ -74,7 +76,7 @@ public class LocationServiceTest
         cms.installContent();
         lm = enableGps(app);
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent.getAction());
@@ -91,6 +93,7 @@ public class LocationServiceTest
         if (service != null) {
             service.destroy();
         }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         cms.stop();
     }
 
@@ -184,7 +187,8 @@ public class LocationServiceTest
     @Test
     public void placeFoundDialogOpensPlaceOrTrailMap()
     {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         startService();
 
         feedFix(58.9825, -2.9575);
@@ -196,6 +200,7 @@ public class LocationServiceTest
         assertEquals(OnlineMapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals("trail1", map.getStringExtra("ROUTE_BUNDLE_ID_EXTRA"));
         assertEquals(3, map.getIntExtra("SHOW_WAYPOINT_EXTRA", -1));
+        controller.pause().stop().destroy();
     }
 
     private Intent viewFromDialog(MainActivity activity, String message)

@@ -40,6 +40,7 @@ import static uk.co.lanbetro.core.souvenirphoto.SystemDialogs.*;
 public class AskExpertTest
 {
     private ExpertAskQuestionActivity form;
+    private String written = "";
 
     @Before
     public void locationAllowedAndPhotoAppsInstalled()
@@ -89,8 +90,9 @@ public class AskExpertTest
         assertTrue(edit.intent.getBooleanExtra(TextEditorFragment.EXTRA_HIDE_COLOR, false));
         TextEditorActivity editor = Robolectric.buildActivity(TextEditorActivity.class, edit.intent).setup().get();
         EditText box = editor.findViewById(R.id.places_text_editor_text);
-        assertEquals(edit.intent.getStringExtra(TextEditorFragment.EXTRA_TEXT) == null ? "" : question(), box.getText().toString());
+        assertEquals(written, box.getText().toString());
         box.setText(text);
+        written = text;
         editor.onBackPressed();
         shadowOf(form).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         idle();

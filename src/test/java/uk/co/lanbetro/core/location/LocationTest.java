@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -92,7 +93,8 @@ public class LocationTest
         try {
             cms.installContent();
             LocationManager lm = enableGps(app);
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity activity = controller.get();
             IntentBuilderKt.handleUrl(activity, "wt://place", null);
             shadowOf(Looper.getMainLooper()).idle();
 
@@ -107,6 +109,7 @@ public class LocationTest
             Intent opened = shadowOf(activity).getNextStartedActivity();
             assertEquals(PlaceActivity.class.getName(), opened.getComponent().getClassName());
             assertEquals("place-old-church", opened.getStringExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID"));
+            controller.pause().stop().destroy();
         } finally {
             cms.stop();
         }
@@ -115,7 +118,8 @@ public class LocationTest
     @Test
     public void refusalShowsDeniedPromptOnce()
     {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
@@ -132,6 +136,7 @@ public class LocationTest
 
         activity.onRequestPermissionsResult(LocationHelper.REQUEST_LOCATION_PERMISSION, permissions, denied);
         assertSame(dialog, ShadowDialog.getLatestDialog());
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -20,7 +20,6 @@ import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
-import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -39,7 +38,6 @@ import uk.co.lanbetro.core.cms.*;
 import uk.co.lanbetro.core.localisation.Localiser;
 import uk.co.lanbetro.core.model.*;
 import uk.co.lanbetro.core.modules.contentthemes.ContentThemeSelectorFragment;
-import uk.co.lanbetro.core.modules.notifications.LanbeTroMessagingService;
 import uk.co.lanbetro.core.modules.quiz.QuizContext;
 import uk.co.lanbetro.core.modules.quiz.QuizController;
 import uk.co.lanbetro.core.modules.settings.SettingsFragment;
@@ -129,23 +127,6 @@ public class MiscSmokeTest {
         System.out.println("LIST2 " + shadowOf(d).getTitle() + " " + Arrays.toString(shadowOf(d).getItems()));
         c = new QuizContext(activity); c.load("quiz-1");
         assertEquals(1, c.score());
-    }
-
-    @Test public void messaging() {
-        LanbeTroMessagingService service = Robolectric.buildService(LanbeTroMessagingService.class).create().get();
-        service.onMessageReceived(new RemoteMessage("x", Collections.singletonMap("url", "wt://page/page-about"), new RemoteMessage.Notification("T", "Hello")));
-        NotificationManager nm = (NotificationManager) ctx().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
-        PendingIntent pi = shadowOf(nm).getAllNotifications().get(0).contentIntent;
-        Intent intent = shadowOf(pi).getSavedIntent();
-        assertEquals("wt://page/page-about", intent.getStringExtra("URL"));
-        assertEquals("uk.co.lanbetro.core.activities.base.MainActivity", intent.getComponent().getClassName());
-        final Intent[] got = new Intent[1];
-        LocalBroadcastManager.getInstance(ctx()).registerReceiver(new BroadcastReceiver() { @Override public void onReceive(Context c, Intent i) { got[0] = i; } }, new IntentFilter(LanbeTroMessagingService.NOTIFICATION));
-        service.onMessageReceived(new RemoteMessage("x", Collections.singletonMap("url", "wt://x"), new RemoteMessage.Notification("T", "Body2")));
-        idle();
-        assertEquals("Body2", got[0].getStringExtra("BODY")); assertEquals("wt://x", got[0].getStringExtra("URL"));
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
 
     @Test public void contentThemes() {

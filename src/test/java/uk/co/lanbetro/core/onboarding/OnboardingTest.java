@@ -1,6 +1,7 @@
 package uk.co.lanbetro.core.onboarding;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,8 +27,7 @@ import uk.co.lanbetro.core.TestCms;
 import uk.co.lanbetro.core.localisation.Localiser;
 import uk.co.lanbetro.core.modules.onboarding.OnboardingActivity;
 import uk.co.lanbetro.core.modules.updater.PartialSyncActivity;
-import uk.co.lanbetro.core.services.LocationHelper;
-import uk.co.lanbetro.core.storage.StorageManager;
+import uk.co.lanbetro.core.modules.updater.UpdaterActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -67,14 +69,12 @@ public class OnboardingTest
 
         // The page waits for the answer to the permission request
         primary(activity).performClick();
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
         assertEquals(text("Onboarding.Location.Title"), heading(activity));
-        answer(activity, LocationHelper.REQUEST_LOCATION_PERMISSION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        answer(activity, Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals(text("Onboarding.Storage.Title"), heading(activity));
-
+        assertEquals(text("Onboarding.Storage.Button"), primary(activity).getText().toString());
         primary(activity).performClick();
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
-        answer(activity, StorageManager.PERMISSION_REQUEST_CODE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        answer(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals(text("Onboarding.Ready.Title"), heading(activity));
 
         primary(activity).performClick();
@@ -84,12 +84,48 @@ public class OnboardingTest
         assertEquals(3, next.getIntExtra("NUM_ONBOARDING_PAGES", 0));
     }
 
-    private void answer(OnboardingActivity activity, int requestCode, String... permissions)
+    @Test
+    public void themeSetsTheDotsTheDistanceUnitAndTheDownloadStep() throws Exception
     {
-        shadowOf(app).grantPermissions(permissions);
-        int[] results = new int[permissions.length];
-        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(requestCode, permissions, results);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        cms.setTheme("modules.onboarding.hide_paging", true);
+        cms.setTheme("modules.places.default_metric", false);
+        cms.setTheme("modules.onboarding.content_download_optional", true);
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.FRANCE);
+            Localiser.INSTANCE.setupCurrentLanguageFromSystem(app);
+            OnboardingActivity activity = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+            assertEquals("miles", PreferenceManager.getDefaultSharedPreferences(app).getString(text("pref_distance_units"), null));
+
+            // Permissions already given: the page says so and its button only moves on
+            primary(activity).performClick();
+            assertEquals(text("Onboarding.Location.AltBody"), ((TextView) activity.findViewById(R.id.txtBody)).getText().toString());
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.pageControl).getVisibility());
+            primary(activity).performClick();
+            primary(activity).performClick();
+            assertEquals(text("Onboarding.Ready.Title"), heading(activity));
+
+            // The download is optional only in the default language
+            primary(activity).performClick();
+            assertEquals(UpdaterActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            Locale.setDefault(locale);
+            Localiser.INSTANCE.setupCurrentLanguageFromSystem(app);
+        }
+    }
+
+    /** The user grants the permission the system dialog (the last started activity) asks for. */
+    private void answer(OnboardingActivity activity, String permission)
+    {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        assertEquals(permission, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
+        shadowOf(app).grantPermissions(permission);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {permission})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED}));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -207,7 +207,7 @@ class OnboardingFragment : BaseFragment(), LocationHelper.LocationHelperDelegate
             // Progress pages show the dots and hide both logos. Other pages show the logo and show
             // the top logo only if the theme asks for it.
             if (viewModel.isProgressViewVisible()) {
-                pageControl.visibility = View.VISIBLE
+                pageControl.visibility = if (theme.getBoolean("modules.onboarding.hide_paging")) View.INVISIBLE else View.VISIBLE
                 placesTrailsLogo.visibility = View.GONE
                 topLogo.visibility = View.GONE
                 // The dots are zero-based but offset by one from the page index. For example,

@@ -1,0 +1,102 @@
+package uk.co.lanbetro.core.notifications;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.thefinestartist.finestwebview.FinestWebViewActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+
+import uk.co.lanbetro.core.R;
+import uk.co.lanbetro.core.activities.base.MainActivity;
+import uk.co.lanbetro.core.modules.notifications.LanbeTroMessagingService;
+import uk.co.lanbetro.core.modules.places.PlaceActivity;
+import uk.co.lanbetro.core.modules.trails.TrailsListFragment;
+import uk.co.lanbetro.core.services.LocationService;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static uk.co.lanbetro.core.location.LocationTest.texts;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushMessageTest
+{
+    private Application app;
+    private LanbeTroMessagingService service;
+
+    @Before
+    public void setUp()
+    {
+        app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(LanbeTroMessagingService.class).create().get();
+    }
+
+    private void receive(String body, String url)
+    {
+        service.onMessageReceived(new RemoteMessage("cms", Collections.singletonMap("url", url), new RemoteMessage.Notification("News", body)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void view(MainActivity activity, String body)
+    {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains(body));
+        shadowOf(activity).clearNextStartedActivities();
+        dialog.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void messageWhileAppIsOpenShowsDialogWhoseViewRoutesTheUrl()
+    {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+
+        receive("The ferry is late", "http://example.org/ferry");
+        view(activity, "The ferry is late");
+        assertEquals(FinestWebViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        receive("New trails", "wt://trails");
+        view(activity, "New trails");
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TrailsListFragment);
+
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void messageWhileAppIsClosedPostsNotificationThatRoutesTheUrl()
+    {
+        receive("Visit the church", "wt://place/place-old-church");
+
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4000);
+        assertEquals("News", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Visit the church", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, opens).setup().get();
+        Intent place = shadowOf(activity).getNextStartedActivity();
+        while (place != null && !PlaceActivity.class.getName().equals(place.getComponent().getClassName())) {
+            place = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals("place-old-church", place.getStringExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID"));
+
+        // the location service's "Show app" just opens the app, whatever message came before
+        Notification running = shadowOf(Robolectric.buildService(LocationService.class).create().startCommand(0, 1).get()).getLastForegroundNotification();
+        assertFalse(shadowOf(running.actions[0].actionIntent).getSavedIntent().hasExtra("URL"));
+    }
+}
