@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,7 +23,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.activities.base.MainActivity;
@@ -43,8 +45,12 @@ public class AskExpertTest
     private String written = "";
 
     @Before
-    public void locationAllowedAndPhotoAppsInstalled()
+    public void locationAllowedAndPhotoAppsInstalled() throws Exception
     {
+        // FileProvider keeps the roots of the first test's files dir in a static cache
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         install(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "camera");
         install(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), "gallery");
@@ -109,12 +115,12 @@ public class AskExpertTest
         return shadowOf(form).getNextStartedActivityForResult();
     }
 
-    /** The last chooser the form started since the previous call, or null. */
+    /** The last chooser the form started since the previous call, or null (Robolectric hands the latest first). */
     private Intent chooser()
     {
         Intent chooser = null;
         for (Intent next; (next = shadowOf(form).getNextStartedActivity()) != null; ) {
-            chooser = Intent.ACTION_CHOOSER.equals(next.getAction()) ? next : chooser;
+            chooser = chooser == null && Intent.ACTION_CHOOSER.equals(next.getAction()) ? next : chooser;
         }
         return chooser;
     }
@@ -254,6 +260,7 @@ public class AskExpertTest
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(form).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
         idle();
+        assertEquals("Retake photo", ((TextView) form.findViewById(R.id.photoButton)).getText().toString());
         assertEquals(picked, send().getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }

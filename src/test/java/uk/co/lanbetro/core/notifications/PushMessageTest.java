@@ -1,5 +1,6 @@
 package uk.co.lanbetro.core.notifications;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -88,15 +90,17 @@ public class PushMessageTest
         assertEquals("News", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Visit the church", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, opens).setup().get();
-        Intent place = shadowOf(activity).getNextStartedActivity();
-        while (place != null && !PlaceActivity.class.getName().equals(place.getComponent().getClassName())) {
-            place = shadowOf(activity).getNextStartedActivity();
-        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, opens).setup();
+        Intent place = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(PlaceActivity.class.getName(), place.getComponent().getClassName());
         assertEquals("place-old-church", place.getStringExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID"));
 
         // the location service's "Show app" just opens the app, whatever message came before
-        Notification running = shadowOf(Robolectric.buildService(LocationService.class).create().startCommand(0, 1).get()).getLastForegroundNotification();
+        ServiceController<LocationService> locationService = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        Notification running = shadowOf(locationService.get()).getLastForegroundNotification();
         assertFalse(shadowOf(running.actions[0].actionIntent).getSavedIntent().hasExtra("URL"));
+        locationService.destroy();
+        controller.pause().stop().destroy();
     }
 }

@@ -133,7 +133,7 @@ public class SouvenirPhotoTest
 
     private String text(int id)
     {
-        return ((TextView) view(id).findViewById(id)).getText().toString();
+        return ((TextView) view(id)).getText().toString();
     }
 
     private static String message(Dialog dialog)

@@ -144,9 +144,10 @@ object NotificationHelper {
             stackBuilder.addParentStack(parentClass)
             stackBuilder.addNextIntent(intent)
 
-            // The request code is the type's notification id, so FLAG_UPDATE_CURRENT only replaces
-            // the extras of the notification this one replaces.
-            val pendingIntent = stackBuilder.getPendingIntent(type.notificationId, PendingIntent.FLAG_UPDATE_CURRENT)
+            // Request code 0 is shared by every type here, and FLAG_UPDATE_CURRENT replaces the
+            // extras of a matching earlier PendingIntent, so an older notification still showing
+            // can open with the newest extras when the intents otherwise match.
+            val pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
             builder.setContentIntent(pendingIntent)
 
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
