@@ -45,6 +45,7 @@ public class CountdownTest
 
     private TestCms cms;
     private TimeZone savedZone;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception
@@ -62,6 +63,9 @@ public class CountdownTest
     @After
     public void tearDown()
     {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         cms.stop();
         TimeZone.setDefault(savedZone);
     }
@@ -72,7 +76,7 @@ public class CountdownTest
         Application app = RuntimeEnvironment.getApplication();
         LocationManager lm = enableGps(app);
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(lm).simulateLocation(fix(58.981, -2.96));
         shadowOf(Looper.getMainLooper()).idle();
         controller.pause();
@@ -99,6 +103,5 @@ public class CountdownTest
         shadowOf(Looper.getMainLooper()).idle();
         controller.pause();
         assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
-        controller.stop().destroy();
     }
 }

@@ -65,6 +65,7 @@ public class LocationServiceTest
     private LocationManager lm;
     private NotificationManager nm;
     private ServiceController<LocationService> service;
+    private ActivityController<MainActivity> controller;
     private final List<String> broadcasts = new ArrayList<>();
     private BroadcastReceiver receiver;
 
@@ -90,6 +91,9 @@ public class LocationServiceTest
     @After
     public void tearDown()
     {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         if (service != null) {
             service.destroy();
         }
@@ -124,7 +128,10 @@ public class LocationServiceTest
     @Test
     public void foregroundNotificationShowsAppAndStops()
     {
-        startService();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Watching your location to tell you when you are near a place.", text(notification));
         assertEquals("Show app", notification.actions[0].title);
@@ -187,7 +194,7 @@ public class LocationServiceTest
     @Test
     public void placeFoundDialogOpensPlaceOrTrailMap()
     {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         startService();
 
@@ -200,7 +207,6 @@ public class LocationServiceTest
         assertEquals(OnlineMapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals("trail1", map.getStringExtra("ROUTE_BUNDLE_ID_EXTRA"));
         assertEquals(3, map.getIntExtra("SHOW_WAYPOINT_EXTRA", -1));
-        controller.pause().stop().destroy();
     }
 
     private Intent viewFromDialog(MainActivity activity, String message)

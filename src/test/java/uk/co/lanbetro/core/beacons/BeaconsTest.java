@@ -47,6 +47,7 @@ public class BeaconsTest
     private static final String PAGE_ID = "uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID";
 
     private TestCms cms;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception
@@ -58,6 +59,9 @@ public class BeaconsTest
     @After
     public void tearDown()
     {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         cms.stop();
     }
 
@@ -84,7 +88,7 @@ public class BeaconsTest
         Application app = RuntimeEnvironment.getApplication();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         cms.setTheme("menu.closest_place_use_beacons", true);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         startBeaconManager();
         shadowOf(Looper.getMainLooper()).idle();
@@ -107,7 +111,6 @@ public class BeaconsTest
         nm.cancelAll();
         feed(1, -65);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
-        controller.pause().stop().destroy();
     }
 
     @Test

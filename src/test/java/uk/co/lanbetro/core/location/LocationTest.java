@@ -45,11 +45,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class LocationTest
 {
     private Application app;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp()
     {
         app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown()
+    {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     /** A GPS fix at this place and time (5 m accuracy). */
@@ -93,7 +102,7 @@ public class LocationTest
         try {
             cms.installContent();
             LocationManager lm = enableGps(app);
-            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity activity = controller.get();
             IntentBuilderKt.handleUrl(activity, "wt://place", null);
             shadowOf(Looper.getMainLooper()).idle();
@@ -109,8 +118,7 @@ public class LocationTest
             Intent opened = shadowOf(activity).getNextStartedActivity();
             assertEquals(PlaceActivity.class.getName(), opened.getComponent().getClassName());
             assertEquals("place-old-church", opened.getStringExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID"));
-            controller.pause().stop().destroy();
-        } finally {
+            } finally {
             cms.stop();
         }
     }
@@ -118,7 +126,7 @@ public class LocationTest
     @Test
     public void refusalShowsDeniedPromptOnce()
     {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
@@ -136,7 +144,6 @@ public class LocationTest
 
         activity.onRequestPermissionsResult(LocationHelper.REQUEST_LOCATION_PERMISSION, permissions, denied);
         assertSame(dialog, ShadowDialog.getLatestDialog());
-        controller.pause().stop().destroy();
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.google.firebase.messaging.RemoteMessage;
 import com.thefinestartist.finestwebview.FinestWebViewActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,12 +41,21 @@ public class PushMessageTest
 {
     private Application app;
     private LanbeTroMessagingService service;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp()
     {
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(LanbeTroMessagingService.class).create().get();
+    }
+
+    @After
+    public void tearDown()
+    {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private void receive(String body, String url)
@@ -66,7 +76,7 @@ public class PushMessageTest
     @Test
     public void messageWhileAppIsOpenShowsDialogWhoseViewRoutesTheUrl()
     {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
 
         receive("The ferry is late", "http://example.org/ferry");
@@ -78,7 +88,6 @@ public class PushMessageTest
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TrailsListFragment);
 
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
-        controller.pause().stop().destroy();
     }
 
     @Test
@@ -91,7 +100,7 @@ public class PushMessageTest
         assertEquals("Visit the church", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, opens).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, opens).setup();
         Intent place = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(PlaceActivity.class.getName(), place.getComponent().getClassName());
         assertEquals("place-old-church", place.getStringExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID"));
@@ -101,6 +110,5 @@ public class PushMessageTest
         Notification running = shadowOf(locationService.get()).getLastForegroundNotification();
         assertFalse(shadowOf(running.actions[0].actionIntent).getSavedIntent().hasExtra("URL"));
         locationService.destroy();
-        controller.pause().stop().destroy();
     }
 }
