@@ -7,14 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +28,7 @@ import java.util.List;
 import java.util.Set;
 
 import uk.co.lanbetro.core.R;
+import uk.co.lanbetro.core.places.Screens;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,50 +45,34 @@ public final class MapUi
 
     public static void idle()
     {
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.idle();
     }
 
     /** The next screen the activity started, passing over permission requests. */
     public static Intent started(Activity activity)
     {
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedActivity();
-        } while (intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()));
-        return intent;
+        return Screens.started(activity);
     }
 
     public static String screen(Intent intent)
     {
-        return intent.getComponent().getClassName();
+        return Screens.screen(intent);
     }
 
     public static Fragment drawer(FragmentActivity main, String title)
     {
-        Menu menu = ((NavigationView) main.findViewById(R.id.left_drawer)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            Menu items = menu.getItem(i).hasSubMenu() ? menu.getItem(i).getSubMenu() : null;
-            for (int j = 0; j < (items == null ? 1 : items.size()); j++) {
-                MenuItem item = items == null ? menu.getItem(i) : items.getItem(j);
-                if (title.contentEquals(item.getTitle())) {
-                    menu.performIdentifierAction(item.getItemId(), 0);
-                    idle();
-                    return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-                }
-            }
-        }
-        throw new AssertionError("No drawer item " + title);
+        Screens.clickDrawer(main, title);
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     public static MenuItem menuItem(Activity activity, int id)
     {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+        return Screens.menuItem(activity, id);
     }
 
     public static void menu(Activity activity, int id)
     {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        idle();
+        Screens.clickMenu(activity, id);
     }
 
     /** The map of a screen's map fragment (R.id.mapview or R.id.mapView), once it is ready. */

@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.thefinestartist.finestwebview.FinestWebViewActivity;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 import uk.co.lanbetro.core.R;
@@ -44,8 +46,12 @@ public class PushMessageTest
     private ActivityController<MainActivity> controller;
 
     @Before
-    public void setUp()
+    public void setUp() throws Exception
     {
+        // Screens other test classes left open keep their receivers in the static broadcast manager.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(LanbeTroMessagingService.class).create().get();
     }
