@@ -1,3 +1,4 @@
+// Stand-in for Firebase Analytics: logged events are kept in memory.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -7,9 +8,6 @@ import android.util.Pair;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Firebase Analytics: logged events are kept in memory.
- */
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics sInstance;
     private final List<Pair<String, Bundle>> mEvents = new ArrayList<>();
