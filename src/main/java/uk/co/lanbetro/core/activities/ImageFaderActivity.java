@@ -7,20 +7,25 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.modules.richcontent.ImageViewActivity;
 
 /**
  * Fades between two images with a slider: the "_fade" image given in EXTRA_IMAGE_PATH and the
- * image of the same name without the suffix, e.g. castle_fade.jpg over castle.jpg. Without that
- * partner the image is shown alone.
+ * image of the same name without the suffix, e.g. castle_fade.jpg over castle.jpg. A gallery image
+ * that the updaters name by index, gallery_N_fade.jpg, pairs with the one before it,
+ * gallery_(N-1).jpg, when no gallery_N.jpg exists. Without a partner the image is shown alone.
  */
 public class ImageFaderActivity extends AppCompatActivity {
 
     public static final String EXTRA_IMAGE_PATH = "uk.co.lanbetro.core.activities.ImageFaderActivity.EXTRA_IMAGE_PATH";
 
     private static final String FADE_SUFFIX = "_fade";
+
+    private static final Pattern GALLERY_NAME = Pattern.compile("(?:^|/)gallery_(\\d+)$");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,8 +69,8 @@ public class ImageFaderActivity extends AppCompatActivity {
     }
 
     /**
-     * The path without the "_fade" suffix before the extension (any case), or null when that file
-     * does not exist.
+     * The path without the "_fade" suffix before the extension (any case), else for gallery_N the
+     * gallery image before it, or null when neither file exists.
      */
     private String basePathFor(String fadePath) {
         if (fadePath == null) {
@@ -82,7 +87,17 @@ public class ImageFaderActivity extends AppCompatActivity {
             return null;
         }
 
-        String basePath = name.substring(0, name.length() - FADE_SUFFIX.length()) + fadePath.substring(dot);
+        String base = name.substring(0, name.length() - FADE_SUFFIX.length());
+        String basePath = base + fadePath.substring(dot);
+        if (new File(basePath).exists()) {
+            return basePath;
+        }
+
+        Matcher gallery = GALLERY_NAME.matcher(base);
+        if (!gallery.find()) {
+            return null;
+        }
+        basePath = base.substring(0, gallery.start(1)) + (Integer.parseInt(gallery.group(1)) - 1) + fadePath.substring(dot);
         return new File(basePath).exists() ? basePath : null;
     }
 }

@@ -63,7 +63,7 @@ public class MapTest
     public void setUp() throws Exception
     {
         BaseApplication.mLastKnownLocation = null;
-        cms = TestCms.start(false);
+        cms = TestCms.start(true);
         cms.installContent();
     }
 
@@ -86,7 +86,7 @@ public class MapTest
     }
 
     @Test
-    public void allPlacesMapShowsPinsAndTrailStartsFilteredByCategory()
+    public void allPlacesMapShowsPinsAndTrailStartsFilteredByCategory() throws Exception
     {
         MainActivity main = main();
         drawer(main, "Map");
@@ -111,6 +111,14 @@ public class MapTest
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(set(CENTRE, CHURCH, HIDE, "trail1"), pins(map));
+
+        // a trail with no tags and no pin starts at the plain trail pin
+        cms.write("content.json", cms.read("content.json").replace("\"tags\": [\"history\"],\n        \"tours\"", "\"tours\""));
+        cms.server.touch();
+        cms.installContent();
+        main = main();
+        drawer(main, "Map");
+        assertTrue(pins(map(main)).contains("trail1"));
     }
 
     @Test

@@ -93,6 +93,12 @@ public class PushMessageTest
         view(activity, "New trails");
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TrailsListFragment);
 
+        // with no link View opens nothing and the screen stays
+        receive("Ferry cancelled", null);
+        view(activity, "Ferry cancelled");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TrailsListFragment);
+
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 

@@ -149,13 +149,16 @@ public class RichContentTest
         ImageView imageView = (ImageView) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(imageView.getDrawable() instanceof BitmapDrawable);
 
-        File fade = new File(page("place-bird-hide").getContentsPath(), "images/gallery_0_fade.png");
+        // the hide's gallery [bird-hide, bird-hide_fade] is stored as gallery_0 and gallery_1_fade
+        File fade = new File(page("place-bird-hide").getContentsPath(), "images/gallery_1_fade.png");
         tapLink(about, Uri.fromFile(fade).toString());
         next = started(about);
         assertEquals(ImageFaderActivity.class.getName(), screen(next));
         assertEquals(fade.getAbsolutePath(), next.getStringExtra(ImageFaderActivity.EXTRA_IMAGE_PATH));
         ImageFaderActivity fader = Robolectric.buildActivity(ImageFaderActivity.class, next).setup().get();
         assertTrue(((ImageView) fader.findViewById(R.id.places_fader_top)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(((ImageView) fader.findViewById(R.id.places_fader_bottom)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(View.VISIBLE, fader.findViewById(R.id.places_fader_slider).getVisibility());
 
         // sms::number::confirmation::text asks first; an empty confirmation sends at once
         ShadowAlertDialog.reset();

@@ -8,7 +8,9 @@ import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -131,6 +133,14 @@ public class TrailsTest
         idle();
         assertEquals("Choose a destination", header.getText().toString());
         assertTrue(action.isEnabled());
+
+        // only Destinations shows its title image in place of the title
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        assertNotNull(toolbar.getLogo());
+        assertEquals(0, main.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE);
+        drawer(main, "Trails");
+        assertNull(toolbar.getLogo());
+        assertNotEquals(0, main.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE);
     }
 
     @Test

@@ -85,7 +85,7 @@ public class UpdaterTest
         assertEquals(names(content.getJSONObject("places"), "trail"), new TreeSet<>(titles(trails)));
 
         for (PageBundle place : places) {
-            assertTrue(place.getTitle(), new File(place.getPathToBundle(), "en/contents/images/" + (place.getTitle().equals("Bird hide") ? "gallery_0_fade.png" : "gallery_0.png")).isFile());
+            assertTrue(place.getTitle(), new File(place.getPathToBundle(), "en/contents/images/gallery_0.png").isFile());
         }
         File visitorCentre = new File(places.get(titles(places).indexOf("Visitor centre")).getPathToBundle(), "en/contents/images/gallery_0.png");
         assertArrayEquals(Files.readAllBytes(new File(cms.dir, "files/visitor-centre.png").toPath()), Files.readAllBytes(visitorCentre.toPath()));

@@ -325,12 +325,15 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			// Shows the broadcast's BODY text. View routes the URL extra through handleUrl.
+			// Shows the broadcast's BODY text. View routes the URL extra, if any, through handleUrl.
 			AlertDialog builder = new AlertDialog.Builder(BaseActivity.this)
 					.setMessage(intent.getStringExtra("BODY"))
 					.setPositiveButton(getString("BaseView"), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							String url = intent.getStringExtra("URL");
+							if (url == null) {
+								return;
+							}
 							IntentBuilderKt.handleUrl(BaseActivity.this, url, null);
 							AnalyticsManager.INSTANCE.event(new AnalyticsEvent("NotificationViewed", url, null));
 						}

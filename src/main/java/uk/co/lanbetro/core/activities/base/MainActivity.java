@@ -863,6 +863,10 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
             fragment.setArguments(bundle);
         }
 
+        // Only the screen that sets a title image shows one
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        mToolbar.setLogo(null);
+
         // Insert the fragment by replacing any existing fragment
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
