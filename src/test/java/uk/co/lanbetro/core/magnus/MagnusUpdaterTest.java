@@ -173,15 +173,18 @@ public class MagnusUpdaterTest
         TestCms.waitFor(() -> true);
         assertEquals(MagnusUpdaterActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
+        // the last entry of that title is the updater section's; the "updater" module's opens UpdaterFragment
         NavigationView drawer = main.findViewById(R.id.left_drawer);
+        int entry = 0;
         for (int i = 0; i < drawer.getMenu().size(); i++) {
             Menu section = drawer.getMenu().getItem(i).getSubMenu();
             for (int j = 0; section != null && j < section.size(); j++) {
                 if (section.getItem(j).getTitle().toString().equals(Theme.getInstance().getString("modules.updater.title"))) {
-                    drawer.getMenu().performIdentifierAction(section.getItem(j).getItemId(), 0);
+                    entry = section.getItem(j).getItemId();
                 }
             }
         }
+        drawer.getMenu().performIdentifierAction(entry, 0);
         TestCms.waitFor(() -> true);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PartialSyncFragment);
     }
