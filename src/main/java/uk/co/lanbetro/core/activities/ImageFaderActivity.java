@@ -88,7 +88,8 @@ public class ImageFaderActivity extends AppCompatActivity {
         }
 
         String base = name.substring(0, name.length() - FADE_SUFFIX.length());
-        String basePath = base + fadePath.substring(dot);
+        String extension = fadePath.substring(dot);
+        String basePath = base + extension;
         if (new File(basePath).exists()) {
             return basePath;
         }
@@ -97,7 +98,7 @@ public class ImageFaderActivity extends AppCompatActivity {
         if (!gallery.find()) {
             return null;
         }
-        basePath = base.substring(0, gallery.start(1)) + (Integer.parseInt(gallery.group(1)) - 1) + fadePath.substring(dot);
+        basePath = base.substring(0, gallery.start(1)) + (Integer.parseInt(gallery.group(1)) - 1) + extension;
         return new File(basePath).exists() ? basePath : null;
     }
 }
