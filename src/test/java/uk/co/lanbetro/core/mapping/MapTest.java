@@ -73,13 +73,6 @@ public class MapTest
         cms.stop();
     }
 
-    private MainActivity main()
-    {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return main;
-    }
-
     private static String string(String id)
     {
         return Localiser.INSTANCE.stringForIdentifier(id);

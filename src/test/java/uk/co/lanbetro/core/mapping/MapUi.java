@@ -20,6 +20,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Set;
 
 import uk.co.lanbetro.core.R;
+import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.places.Screens;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +48,14 @@ public final class MapUi
     public static void idle()
     {
         Screens.idle();
+    }
+
+    /** The main screen, started and settled. */
+    public static MainActivity main()
+    {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
     }
 
     /** The next screen the activity started, passing over permission requests. */

@@ -48,13 +48,6 @@ public class RewardsBadgesTest
         cms.stop();
     }
 
-    private MainActivity main()
-    {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return main;
-    }
-
     private static String text(View row, int id)
     {
         return ((TextView) row.findViewById(id)).getText().toString();

@@ -62,13 +62,6 @@ public class TrailsTest
         cms.stop();
     }
 
-    private MainActivity main()
-    {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return main;
-    }
-
     private static void assertOpensInfo(Intent intent)
     {
         assertEquals(TrailInfoActivity.class.getName(), screen(intent));
