@@ -2,6 +2,7 @@ package uk.co.lanbetro.core.app;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.location.Location;
 import android.os.Build;
 import android.support.multidex.MultiDex;
@@ -44,7 +45,7 @@ public class BaseApplication extends Application {
 
         Base.initialize(this);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 

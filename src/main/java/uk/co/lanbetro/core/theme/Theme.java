@@ -221,12 +221,13 @@ public class Theme {
     private Typeface createTypeface(Context context, String fontLabel) {
         Typeface typeface = null;
         // Labels containing '_' are taken as font resource names. Other labels fall back to
-        // built-in sans-serif styles, and plain sans-serif is used when nothing matches.
-        if (fontLabel.contains("_")) {
+        // built-in sans-serif styles, and plain sans-serif is used when nothing matches or the
+        // theme has no such font.
+        if (fontLabel != null && fontLabel.contains("_")) {
             String packageName = context.getPackageName();
             int fontResource = context.getResources().getIdentifier(fontLabel, "font", packageName);
             typeface = ResourcesCompat.getFont(context, fontResource);
-        } else {
+        } else if (fontLabel != null) {
             switch (fontLabel) {
                 case FONT_ITALIC:
                     typeface = Typeface.create("sans-serif", Typeface.ITALIC);
@@ -343,7 +344,7 @@ public class Theme {
     public String getStringLookupValue(String value, String key) {
         // Only values wrapped in braces are looked up. "{bold}" with key "fonts" reads the theme's
         // "fonts.bold" entry, and any other value is returned unchanged.
-        if (!value.startsWith("{")) {
+        if (value == null || !value.startsWith("{")) {
             return value;
         }
         value = value.substring(1, value.length() - 1);

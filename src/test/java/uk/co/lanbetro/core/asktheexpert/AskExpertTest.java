@@ -193,7 +193,9 @@ public class AskExpertTest
         writeQuestion("What bird is this?");
         assertEquals("What bird is this?", question());
 
-        // Camera refused, then allowed after the rationale
+        // Camera request interrupted, then refused, then allowed after the rationale
+        form.findViewById(R.id.photoButton).performClick();
+        interruptPermission(form, Manifest.permission.CAMERA);
         form.findViewById(R.id.photoButton).performClick();
         answerPermission(form, Manifest.permission.CAMERA, false);
         assertEquals("Camera permission was not granted.", ShadowToast.getTextOfLatestToast());

@@ -123,6 +123,15 @@ public class RichContentTest
         assertArrayEquals(new String[]{"info@example.org"}, next.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Opening times", next.getStringExtra(Intent.EXTRA_SUBJECT));
         assertArrayEquals(new String[]{"office@example.org"}, next.getStringArrayExtra(Intent.EXTRA_CC));
+        shadowOf(app).checkActivities(true);
+        try {
+            assertTrue(tapLink(about, "mailto:info@example.org"));
+        } finally {
+            shadowOf(app).checkActivities(false);
+        }
+
+        tapLink(about, "file:///sdcard/birdsong.m4a");
+        assertEquals("audio/*", started(about).getType());
 
         tapLink(about, "https://example.org/visit");
         next = started(about);

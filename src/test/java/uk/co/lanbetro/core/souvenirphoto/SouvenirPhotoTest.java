@@ -50,6 +50,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.TestCms;
@@ -180,6 +181,11 @@ public class SouvenirPhotoTest
         assertEquals(new Rect(0, 0, 640, 640), DrawRecorder.where.get(1));
     }
 
+    private static List<Thread> photoThreads()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> "background".equals(t.getName())).collect(Collectors.toList());
+    }
+
     private static boolean mirrored(Bitmap bitmap)
     {
         Matrix matrix = ((ShadowBitmap) Shadow.extract(bitmap)).getCreatedFromMatrix();
@@ -267,9 +273,19 @@ public class SouvenirPhotoTest
         openWithCamera();
         ((ViewPager) view(R.id.souvenirFrames)).setCurrentItem(1);
         idle();
+        List<Thread> earlier = photoThreads();
         takePhoto();
+        // the photo thread ends with the screen that took the photo
+        for (Thread thread : photoThreads()) {
+            if (!earlier.contains(thread)) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
         String picture = new File(main.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "picture.jpg").getPath();
 
+        view(R.id.savePhoto).performClick();
+        interruptPermission(main, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         view(R.id.savePhoto).performClick();
         answerPermission(main, Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
         assertEquals("Storage permission was not granted.", ShadowToast.getTextOfLatestToast());

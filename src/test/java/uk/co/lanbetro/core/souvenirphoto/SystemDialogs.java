@@ -44,8 +44,8 @@ public final class SystemDialogs
         throw new AssertionError("No drawer item " + title);
     }
 
-    /** Answers the permission request the activity has pending, which must be for this permission. */
-    public static void answerPermission(Activity activity, String permission, boolean grant)
+    /** The permission request the activity has pending, which must be for this permission. */
+    private static Intent pendingRequest(Activity activity, String permission)
     {
         ShadowActivity.IntentForResult request;
         do {
@@ -53,13 +53,27 @@ public final class SystemDialogs
             assertNotNull("no permission request for " + permission, request);
         } while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(request.intent.getAction()));
         assertArrayEquals(new String[]{permission}, request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+        return request.intent;
+    }
+
+    /** The request ends with no answer, as when the screen turns while the system dialog shows. */
+    public static void interruptPermission(Activity activity, String permission)
+    {
+        shadowOf(activity).receiveResult(pendingRequest(activity, permission), Activity.RESULT_CANCELED, null);
+        idle();
+    }
+
+    /** Answers the permission request the activity has pending. */
+    public static void answerPermission(Activity activity, String permission, boolean grant)
+    {
+        Intent request = pendingRequest(activity, permission);
         if (grant) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         }
         Intent result = new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{permission})
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
         idle();
     }
 }

@@ -179,6 +179,10 @@ public class SurveyTest
         }
         assertEquals(sent, FirebaseFirestore.getDocuments("survey1").size());
         assertFalse(state().getSubmitted());
+
+        // an unknown survey shows nothing, and leaving it saves nothing
+        Intent unknown = new Intent(ctx(), SurveyActivity.class).putExtra("SURVEY_ID", "survey9");
+        Robolectric.buildActivity(SurveyActivity.class, unknown).setup().pause();
     }
 
     private static ActivityController<SurveyActivity> openSurvey()

@@ -33,7 +33,7 @@ public class ThemeTest {
                 + "colors: {primary: '#112233', pressed: '#445566'},"
                 + "fonts: {normal: 'dejavu_sans', italic: 'italic', heading: '{italic}'},"
                 + "general: {text_color: '{primary}', plain_color: 'a0b0c0', button_normal: '{primary}', button_pressed: '{pressed}',"
-                + "  body_font: '18:{normal}', title_font: '20:{heading}', title: '{$BaseOK$} title'},"
+                + "  body_font: '18:{normal}', title_font: '20:{heading}', bold_font: '16:{bold}', title: '{$BaseOK$} title'},"
                 + "sections: {home: {text_color: '#00ff00'}},"
                 + "enabled_modules: ['home', '{$BaseCancel$}'],"
                 + "coords: [57.5, -2],"
@@ -67,6 +67,11 @@ public class ThemeTest {
         theme.setFont("general.body_font", view);
         assertSame(ResourcesCompat.getFont(ctx(), R.font.dejavu_sans), view.getTypeface());
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, ctx().getResources().getDisplayMetrics()), view.getTextSize(), 0.01);
+
+        // the theme has no bold font: plain sans-serif stands in
+        theme.setFontStyle(FontStyle.BOLD, view);
+        assertEquals(Typeface.create("sans-serif", Typeface.NORMAL), view.getTypeface());
+        assertEquals(Typeface.create("sans-serif", Typeface.NORMAL), theme.getTypeface(ctx(), "general.bold_font"));
     }
 
     @Test public void stringsListsAndDates() {

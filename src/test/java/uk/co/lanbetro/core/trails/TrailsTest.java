@@ -11,6 +11,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -97,6 +99,21 @@ public class TrailsTest
         Button action = main.findViewById(R.id.btnActionButton);
         assertEquals("Choose a destination", header.getText().toString());
         assertEquals(3, map.getMarkers().size());
+
+        // the page's mail link opens as a new task, since its client starts it from the application
+        WebView page = main.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.shouldOverrideUrlLoading(page, "mailto:info@example.org?cc=office@example.org");
+        Intent mail = started(main);
+        assertNotEquals(0, mail.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        assertArrayEquals(new String[]{"office@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
+        // with no mail app, the tap does nothing
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        try {
+            assertTrue(client.shouldOverrideUrlLoading(page, "mailto:info@example.org"));
+        } finally {
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        }
 
         Marker kirkwall = map.getMarkers().get(1);
         assertEquals("Kirkwall", kirkwall.getTitle());

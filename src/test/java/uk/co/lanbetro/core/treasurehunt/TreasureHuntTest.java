@@ -115,7 +115,12 @@ public class TreasureHuntTest
         assertTrue(locked(1));
 
         feed(3, -50);
-        assertEquals("place-bird-hide", tap(1).getStringExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID"));
+        // tapped just after a data refresh, before the next layout
+        View hide = item(1);
+        ((RecyclerView) activity.findViewById(R.id.llt_treasure_items)).getAdapter().notifyDataSetChanged();
+        hide.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("place-bird-hide", shadowOf(activity).getNextStartedActivity().getStringExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID"));
 
         // back from the item's page
         controller.pause().resume();

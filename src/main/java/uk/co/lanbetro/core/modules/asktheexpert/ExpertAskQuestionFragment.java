@@ -182,8 +182,8 @@ public class ExpertAskQuestionFragment extends BaseFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
-            // An empty result means the request was interrupted; this is treated as an error and
-            // crashes rather than being read as a denial.
+            // An empty result means the request was interrupted; it is taken as a cancellation and
+            // the next tap asks again.
             if (permissions.length == 1 && grantResults.length == 1) {
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     mPermissionDeniedToUseCamera = true;
@@ -196,7 +196,7 @@ public class ExpertAskQuestionFragment extends BaseFragment {
                     takePhotoTapped(null); // go through the process to give the relative dialog prompts
                 }
             } else {
-                throw new RuntimeException("Error on requesting camera permission");
+                return;
             }
         }
     }

@@ -149,6 +149,12 @@ class OnboardingFragment : BaseFragment(), LocationHelper.LocationHelperDelegate
         }
     }
 
+    override fun onDestroyView() {
+        // stop receiving broadcasts; each new view registers again
+        context?.let { LocalBroadcastManager.getInstance(it).unregisterReceiver(permissionReceiver) }
+        super.onDestroyView()
+    }
+
     /**
      * Returns false for every update. Here the helper only serves to trigger the location
      * permission request through connect().

@@ -2,6 +2,7 @@ package uk.co.lanbetro.core.modules.richcontent
 
 import android.annotation.TargetApi
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.MailTo
@@ -16,8 +17,8 @@ class PageWebViewClient(context: Context, private val activity: Activity) : WebV
     private val context: Context
 
     init {
-        // Only the application context is kept for starting intents; the activity is held
-        // separately for in-app "wt:" links.
+        // Only the application context is kept for starting intents, so each starts as a new
+        // task; the activity is held separately for in-app "wt:" links.
         this.context = context.applicationContext
     }
 
@@ -29,7 +30,7 @@ class PageWebViewClient(context: Context, private val activity: Activity) : WebV
     }
 
     private fun supportVideoFormat(url: String): Boolean {
-        val audioFormats = listOf("mp4", "m4a", "3gp", "aac")
+        val audioFormats = listOf("mp4", "3gp")
         return audioFormats.any { url.endsWith(".$it") }
     }
 
@@ -42,6 +43,7 @@ class PageWebViewClient(context: Context, private val activity: Activity) : WebV
         try {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.setDataAndType(Uri.parse(url), mimeType)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
             return true
 
@@ -53,6 +55,7 @@ class PageWebViewClient(context: Context, private val activity: Activity) : WebV
     private fun showUrlInBrowser(url: String) {
 
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
     }
 
@@ -69,10 +72,15 @@ class PageWebViewClient(context: Context, private val activity: Activity) : WebV
         emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(to))
         emailIntent.putExtra(Intent.EXTRA_TEXT, body)
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject)
-        emailIntent.putExtra(Intent.EXTRA_CC, cc)
+        emailIntent.putExtra(Intent.EXTRA_CC, if (cc != null) arrayOf(cc) else null)
         emailIntent.type = "message/rfc822"
+        emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-        context.startActivity(emailIntent)
+        try {
+            context.startActivity(emailIntent)
+        } catch (e: ActivityNotFoundException) {
+            // no mail app: the link does nothing
+        }
     }
 
     private fun handleUrl(url: String): Boolean {

@@ -299,7 +299,7 @@ public class RichContentFragment extends BaseFragment {
 		}
 
 		private boolean supportedVideoFormat(String url) {
-			String re[] = { "mp4", "m4a", "3gp", "aac" };
+			String re[] = { "mp4", "3gp" };
 			for (String videoExt: re) {
 				if (url.endsWith("." + videoExt)) {
 					return true;
@@ -441,7 +441,11 @@ public class RichContentFragment extends BaseFragment {
 		i.putExtra(Intent.EXTRA_CC, m.getCc() != null ? new String[]{m.getCc()} : null);
 		i.setType("message/rfc822");
 
-		startActivity(i);
+		try {
+			startActivity(i);
+		} catch (ActivityNotFoundException e) {
+			// no mail app: the link does nothing
+		}
 	}
 
 	private void confirmSmsDonation(final String smsDonationString) {

@@ -84,10 +84,10 @@ public class SouvenirReviewPhotoFragment extends BaseFragment {
             return;
         }
 
-        // Only one permission is ever requested, so any other array length is treated as a hard
-        // failure.
+        // Only one permission is ever requested; empty arrays mean the request was interrupted,
+        // which is taken as a cancellation.
         if (permissions.length != 1 || grantResults.length != 1) {
-            throw new RuntimeException("Error on requesting write external storage permission");
+            return;
         }
 
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -159,6 +160,14 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
     public void onPause() {
         mCameraView.stop();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mBackgroundHandler != null) {
+            mBackgroundHandler.getLooper().quitSafely();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -354,8 +363,8 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
     }
 
     /**
-     * Created lazily on first use. The thread is never quit, and one instance is reused for every
-     * photo.
+     * Created lazily on first use. One instance is reused for every photo, and its thread is quit
+     * when the fragment is destroyed.
      */
     private Handler getBackgroundHandler() {
         if (mBackgroundHandler == null) {
@@ -445,9 +454,14 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
                         os = new FileOutputStream(file);
                         background.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, os);
                         os.close();
-                        // This is called on the background thread, yet it dismisses a dialog and
-                        // changes fragments.
-                        photoTaken(file.getAbsolutePath());
+                        // The dialog and the fragments change on the main thread.
+                        final String path = file.getAbsolutePath();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                photoTaken(path);
+                            }
+                        });
                     } catch (IOException e) {
                         e.printStackTrace();
                         mProgressDialog.dismiss();

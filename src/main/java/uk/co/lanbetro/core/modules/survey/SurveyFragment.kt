@@ -276,6 +276,8 @@ class SurveyFragment : BaseFragment() {
         super.onPause()
 
         val context = context ?: return
+        // A setup that ended early has no survey to save.
+        if (!this::viewModel.isInitialized) return
         // save state
         this.surveyManager.updateSurveyState(context, this.viewModel.survey, this.viewModel.state)
     }

@@ -387,9 +387,9 @@ class TreasureHuntFragment : BaseFragment() {
 
         init {
             item.setOnClickListener {
-                // Reports the holder's current adapter position, which the fragment uses as an
-                // index into treasureHunt.items.
-                onClickListener?.invoke(adapterPosition)
+                // Reports the position the user sees, which the fragment uses as an index into
+                // treasureHunt.items; it stays valid while a data refresh waits for layout.
+                onClickListener?.invoke(layoutPosition)
             }
         }
     }
