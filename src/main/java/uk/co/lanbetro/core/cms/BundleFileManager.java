@@ -63,7 +63,7 @@ public class BundleFileManager implements FileManager {
         writeToFile(text.getBytes(), relativePath);
     }
 
-    public void writeToFile(byte[] bytes, String relativePath) {
+    public boolean writeToFile(byte[] bytes, String relativePath) {
         File file;
 
         // A leading slash means an absolute path, so the base path is bypassed.
@@ -73,25 +73,23 @@ public class BundleFileManager implements FileManager {
             file = new File(relativePath);
         }
 
-        // Write failures are swallowed, so callers cannot tell whether the file was written.
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        // Returns false when the file could not be written in full.
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(bytes);
-            fos.close();
+            return true;
         } catch (IOException e) {
-            // Do nothing
+            return false;
         }
     }
 
     public String writeToAbsolutePath(byte[] bytes, String absolutePath) {
         File file = new File(absolutePath);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        // A file that could not be written in full gives null instead of its path.
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(bytes);
-            fos.close();
         } catch (IOException e) {
-            // Do nothing
+            return null;
         }
 
         return file.getAbsolutePath();

@@ -55,8 +55,7 @@ class ContentDownloader(private val context: Context, private val fileManager: F
                 if (asset.action == DownloadableAsset.ContentAction.DownloadThenCropToIcon) {
                     bytes = cropToIcon(bytes) ?: return false
                 }
-                fileManager.writeToFile(bytes, path)
-                return true
+                return fileManager.writeToFile(bytes, path)
             } finally {
                 connection.disconnect()
             }

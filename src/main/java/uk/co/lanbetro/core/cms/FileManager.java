@@ -22,7 +22,7 @@ public interface FileManager {
 
     void writeToFile(String text, String relativePath);
 
-    void writeToFile(byte[] bytes, String relativePath);
+    boolean writeToFile(byte[] bytes, String relativePath);
 
     String writeToAbsolutePath(byte[] bytes, String absolutePath);
 

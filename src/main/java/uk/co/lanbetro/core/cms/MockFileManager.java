@@ -52,8 +52,9 @@ public class MockFileManager implements FileManager {
         }
     }
 
-    public void writeToFile(byte[] bytes, String relativePath) {
+    public boolean writeToFile(byte[] bytes, String relativePath) {
         mStorage.put(relativePath, bytes);
+        return true;
     }
 
     public String writeToAbsolutePath(byte[] bytes, String absolutePath) {

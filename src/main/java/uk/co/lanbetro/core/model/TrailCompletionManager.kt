@@ -291,10 +291,10 @@ class TrailCompletionManager(aContext: Context) {
 
             val badgesBundle = LanbeTroBundleManager.getSingletonBundle(context, "BadgeGroups", BadgesBundle::class.java) as BadgesBundle
             // Only the first badge group of the place is used for this notification; a place with
-            // no badge groups throws here.
-            val placeBadgeGroup = badgesBundle.getBadgeGroupWithId(place.badgeGroups[0])
+            // no badge groups gets none.
+            val placeBadgeGroup = place.badgeGroups.firstOrNull()?.let { badgesBundle.getBadgeGroupWithId(it) }
 
-            NotificationHelper.showBadgeAwardedNotification(context, place, placeBadgeGroup)
+            if (placeBadgeGroup != null) NotificationHelper.showBadgeAwardedNotification(context, place, placeBadgeGroup)
 
             checkInManager.checkInToday(place)
 

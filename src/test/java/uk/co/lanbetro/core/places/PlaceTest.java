@@ -36,6 +36,7 @@ import uk.co.lanbetro.core.TestCms;
 import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.localisation.Localiser;
 import uk.co.lanbetro.core.model.CheckInManager;
+import uk.co.lanbetro.core.model.PageBundle;
 import uk.co.lanbetro.core.model.TrailCompletionManager;
 import uk.co.lanbetro.core.modules.mapping.OnlineMapActivity;
 import uk.co.lanbetro.core.modules.places.PlaceActivity;
@@ -257,8 +258,18 @@ public class PlaceTest
         alerts.locationUpdated(fix(BIRD_HIDE));
         assertEquals("Badge awarded", shadowOf(nm).getNotification(3003).extras.getString(Notification.EXTRA_TITLE));
         alerts.locationUpdated(fix(OLD_CHURCH));
-        Notification award = shadowOf(nm).getNotification(3003);
+        // the group notice stands beside the place's badge notice
+        assertEquals("Badge awarded", shadowOf(nm).getNotification(3003).extras.getString(Notification.EXTRA_TITLE));
+        Notification award = shadowOf(nm).getNotification(3004);
         assertEquals("Badge group complete", award.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("You have collected every nature badge.", award.extras.getString(Notification.EXTRA_TEXT));
+
+        // a trail place with no badge groups gets its badge with no notice
+        PageBundle centre = page("place-visitor-centre");
+        centre.setBadgeGroups(new String[0]);
+        nm.cancelAll();
+        new TrailCompletionManager(app).handleAutoCheckIn(app, centre);
+        assertTrue(new CheckInManager(app).userHasBadgeForPlace(centre));
+        assertNull(shadowOf(nm).getNotification(3003));
     }
 }

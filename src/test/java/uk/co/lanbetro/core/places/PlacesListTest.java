@@ -7,6 +7,7 @@ import android.location.LocationManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import uk.co.lanbetro.core.R;
@@ -106,6 +108,18 @@ public class PlacesListTest
         clickDrawer(main, "History");
         assertEquals("History", main.getTitle().toString());
         assertEquals(Arrays.asList("Old church", "Visitor centre"), rows(main, false));
+    }
+
+    @Test
+    public void distanceSortWithoutAFixLeavesThePlacesUnsorted() throws Exception
+    {
+        cms.setTheme("modules.places.sort_by", new JSONArray().put("dist"));
+        cms.installContent();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        clickDrawer(main, "Places");
+        assertEquals(new HashSet<>(Arrays.asList("Bird hide", "Old church", "Visitor centre")), new HashSet<>(rows(main, false)));
+        assertFalse(shows(main, R.id.action_sort_distance));
     }
 
     @Test

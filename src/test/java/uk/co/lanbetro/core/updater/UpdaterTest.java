@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,6 +45,7 @@ import uk.co.lanbetro.core.modules.updater.FirstUpdateActivity;
 import uk.co.lanbetro.core.modules.updater.UpdaterActivity;
 import uk.co.lanbetro.core.modules.updater.UpdaterFragment;
 import uk.co.lanbetro.core.modules.welcome.WelcomeActivity;
+import uk.co.lanbetro.core.storage.StorageManager;
 import uk.co.lanbetro.core.theme.Theme;
 
 import static org.junit.Assert.*;
@@ -73,7 +75,12 @@ public class UpdaterTest
     public void updateInstallsServerContentThenOpensMainScreen() throws Exception
     {
         ActivityController<UpdaterActivity> updater = Robolectric.buildActivity(UpdaterActivity.class).setup();
+        // leaving and coming back while the update runs starts no second one
+        updater.pause().resume();
         AlertDialog dialog = TestCms.waitForDialog();
+        long settled = System.currentTimeMillis() + 2000;
+        TestCms.waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(Theme.getInstance().getString("modules.updater.intro_complete_title"), shadowOf(dialog).getTitle().toString());
         assertEquals(Localiser.INSTANCE.stringForIdentifier("UpdaterUpdateCompleteBody"), shadowOf(dialog).getMessage().toString());
 
@@ -164,6 +171,17 @@ public class UpdaterTest
         AlertDialog dialog = cms.installContent();
         assertEquals(Theme.getInstance().getString("modules.updater.intro_missing_assets"), shadowOf(dialog).getMessage().toString());
         assertTrue(ctx.getSharedPreferences("AppUpdatedHelper", Context.MODE_PRIVATE).contains("appVersion"));
+    }
+
+    @Test
+    public void assetThatCannotBeSavedIsReportedMissing() throws Exception
+    {
+        // a folder stands where the welcome audio is to be saved
+        String audio = (cms.server.getBaseUrl() + "/files/welcome.wav").replace(":", "___").replace("/", "_");
+        assertTrue(new File(StorageManager.INSTANCE.getDir(ctx), "PageBundles/place-visitor-centre/en/contents/audio/" + audio).mkdirs());
+
+        AlertDialog dialog = cms.installContent();
+        assertEquals(Theme.getInstance().getString("modules.updater.intro_missing_assets"), shadowOf(dialog).getMessage().toString());
     }
 
     @Test

@@ -92,9 +92,7 @@ object NotificationHelper {
         val body = Theme.getInstance().getString("modules.badges.badge_group_awarded_message")
         val message = String.format(body!!, badgeGroup.label)
 
-        // This uses the BADGE_AWARDED type, so it shares a channel and id with badge notifications
-        // and replaces a single badge notification if one is showing.
-        showNotification(context, NotificationType.BADGE_AWARDED, title!!, message, R.drawable.ic_place_notification, "wt://place/" + place.bundleId, null, MainActivity::class.java)
+        showNotification(context, NotificationType.BADGE_GROUP_AWARDED, title!!, message, R.drawable.ic_place_notification, "wt://place/" + place.bundleId, null, MainActivity::class.java)
     }
 
     fun showAllBadgeGroupsAwardedNotification(context: Context) {

@@ -225,15 +225,15 @@ class PlacesListFragment : BaseFragment() {
         // leaving icons and mFilteredPlaces untouched.
         var places = filterPlacesBySection() ?: return
 
-        // mCurrentSortOrder indexes mAvailableSortOrder, so it must stay below its size. If the
-        // theme lists no known sorter, or only "dist" without a location, the list is empty and
-        // this throws.
-        val sortOrder = mAvailableSortOrder!![mCurrentSortOrder]
+        // mCurrentSortOrder indexes mAvailableSortOrder. If the theme lists no known sorter, or
+        // only "dist" without a location, the list is empty and the places keep their order.
+        val sortOrder = mAvailableSortOrder!!.getOrNull(mCurrentSortOrder)
 
         when (sortOrder) {
             SortOrder.ALPHA -> Collections.sort(places, AlphaComparator())
             SortOrder.DISTANCE -> Collections.sort(places, DistanceComparator(lastLocation))
             SortOrder.ROUTE -> Collections.sort(places, RouteOrderComparator())
+            null -> {}
         }
 
         mListAdapter?.updatePlaces(places)
@@ -245,7 +245,7 @@ class PlacesListFragment : BaseFragment() {
             menuItem.isVisible = i == mCurrentSortOrder
 
         // And, toast the owner
-        if (context != null)
+        if (context != null && sortOrder != null)
             Toast.makeText(context, mAvailableSortOrderMenuItems!![mCurrentSortOrder].title, Toast.LENGTH_SHORT).show()
 
         // Item clicks resolve the tapped row through mFilteredPlaces, so it must hold the same

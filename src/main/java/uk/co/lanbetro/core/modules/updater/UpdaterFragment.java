@@ -59,6 +59,7 @@ public class UpdaterFragment extends BaseFragment implements BundleCreator.Bundl
     private PreferencesBundleRegistry mBundleRegistry;
     private BundleCreator mBundleCreator;
     private RemoteBundleDownloader mRemoteBundleDownloader;
+    private Date mLastUpdateDate;
 
 
     @Override
@@ -81,10 +82,9 @@ public class UpdaterFragment extends BaseFragment implements BundleCreator.Bundl
     @Override
     public void onResume() {
         super.onResume();
-        // mBundleCreator is only assigned once parsing starts, so while it is null, every resume
-        // restarts the whole authorise/check/download chain. After parsing begins, resuming does
-        // not start a second update.
-        if (mBundleCreator == null) {
+        // The downloader is made when the update starts, so returning to the screen while the
+        // update runs does not start a second one.
+        if (mRemoteBundleDownloader == null) {
             mBundleRegistry = new PreferencesBundleRegistry(getContext());
             mBundleRegistry.load();
             String authUrl = Theme.getInstance().getString("modules.updater.auth_url");
@@ -277,12 +277,10 @@ public class UpdaterFragment extends BaseFragment implements BundleCreator.Bundl
             mBundleCreator = new BundleCreator(getContext(), fileManager, mBundleRegistry,
                     currentLanguageLocalizationData, englishLocalizationData, currentLanguageCode);
             mBundleCreator.setListener(this);
+            // The last-modified date is recorded in parsingFinished(), once parsing has
+            // succeeded; progress comes back through progress().
+            mLastUpdateDate = lastUpdateDate;
             mBundleCreator.parse(jsonPlaces, jsonTags, jsonHome, jsonRewards, jsonPages, jsonTours, jsonTreasureHunts);
-
-            // The last-modified date is recorded straight after parse() returns. Parsing progress
-            // and its result come back later through progress() and parsingFinished().
-            mBundleRegistry.updateLastModifiedDate(lastUpdateDate);
-            mBundleRegistry.save();
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -354,15 +352,21 @@ public class UpdaterFragment extends BaseFragment implements BundleCreator.Bundl
     }
 
     /**
-     * BundleCreator callback when parsing ends. The success flag is not read here, so the
-     * completion dialog always shows. A missing-audio notice takes priority over the initial-run
-     * text.
+     * BundleCreator callback when parsing ends. A failed parse shows the data-error dialog and
+     * keeps the stored date, so the update is offered again. A missing-audio notice takes
+     * priority over the initial-run text.
      */
     @Override
     public void parsingFinished(boolean success, boolean audioMissing) {
         mProgressView.setVisibility(View.INVISIBLE);
         // Clears the cached bundles so screens opened afterwards load the newly written content.
         reloadAllBundles();
+        if (!success) {
+            handleError(Localiser.INSTANCE.stringForIdentifier("updater_data_error"), null);
+            return;
+        }
+        mBundleRegistry.updateLastModifiedDate(mLastUpdateDate);
+        mBundleRegistry.save();
         Localiser.INSTANCE.setLanguageChanged(false);
         if (getContext() != null && getActivity() != null && !getActivity().isFinishing()) {
             String updateBody = "UpdaterUpdateCompleteBody";
