@@ -5,6 +5,7 @@ package uk.co.lanbetro.core;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -14,9 +15,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -103,6 +107,15 @@ public class TestCms
             }
             Thread.sleep(20);
         }
+    }
+
+    /** How many receivers of the app's local broadcasts listen for the action. */
+    public static int receivers(String action) throws Exception
+    {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> registered = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).get(action);
+        return registered == null ? 0 : registered.size();
     }
 
     public void stop()

@@ -147,9 +147,7 @@ public abstract class BaseFragmentActivity extends BaseActivity
     {
         super.onBeaconFound(beacon, allBeaconsFound);
 
-        // This cast assumes the fragment is a BaseFragment, unlike the instanceof checks used
-        // elsewhere in this class.
-        if (mFragment != null)
+        if (mFragment instanceof BaseFragment)
         {
             ((BaseFragment) mFragment).onBeaconFound(beacon, allBeaconsFound);
         }
@@ -163,7 +161,7 @@ public abstract class BaseFragmentActivity extends BaseActivity
         // are kept.
         beacons.addAll(super.getBeaconsToFind());
 
-        if (mFragment != null)
+        if (mFragment instanceof BaseFragment)
         {
             beacons.addAll(((BaseFragment) mFragment).getBeaconsToFind());
         }

@@ -84,6 +84,19 @@ public class LocationService extends Service implements LocationHelper.LocationH
         }
     };
 
+    /**
+     * Starting a trail clears earlier beacon executions and restarts ranging.
+     */
+    private BroadcastReceiver mTrailStartedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (mBeaconManager != null) {
+                mBeaconManager.clearExecutions();
+                mBeaconManager.startRangingDefaultRegion();
+            }
+        }
+    };
+
     private static final String TAG = LocationService.class.getName();
 
     public static final String LOCATION_UPDATE_EVENT = LocationService.class.getName() + ".LOCATION_UPDATE_EVENT";
@@ -97,17 +110,7 @@ public class LocationService extends Service implements LocationHelper.LocationH
 
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mCheckInManager = new CheckInManager(this);
-        // Starting a trail clears earlier beacon executions and restarts ranging. This receiver is
-        // anonymous, so onDestroy cannot unregister it.
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (mBeaconManager != null) {
-                    mBeaconManager.clearExecutions();
-                    mBeaconManager.startRangingDefaultRegion();
-                }
-            }
-        }, new IntentFilter(TRAIL_STARTED_EVENT));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mTrailStartedReceiver, new IntentFilter(TRAIL_STARTED_EVENT));
         // placeEntered sends BROADCAST_PLACE_ENTERED with no beacon extra, so this receiver gets
         // those broadcasts too but drops them at the null check.
         LocalBroadcastManager.getInstance(this).registerReceiver(mBeaconReceiver, new IntentFilter(BROADCAST_PLACE_ENTERED));
@@ -129,6 +132,7 @@ public class LocationService extends Service implements LocationHelper.LocationH
         }
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBeaconReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mTrailStartedReceiver);
 
         super.onDestroy();
     }
@@ -234,9 +238,9 @@ public class LocationService extends Service implements LocationHelper.LocationH
         // Create notification channel
         String channelName = "Location Service";
         String channelIdentifier = "location_service";
-        // IMPORTANCE_NONE keeps the persistent foreground notification from making sound or
-        // showing on screen.
-        NotificationChannel channel = new NotificationChannel(channelIdentifier, channelName, NotificationManager.IMPORTANCE_NONE);
+        // IMPORTANCE_LOW keeps the persistent foreground notification from making sound or
+        // popping up on screen, while it still shows with its actions.
+        NotificationChannel channel = new NotificationChannel(channelIdentifier, channelName, NotificationManager.IMPORTANCE_LOW);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(channel);
@@ -275,11 +279,10 @@ public class LocationService extends Service implements LocationHelper.LocationH
                     placeLocation.setLongitude(place.getLongitude());
 
                     float distance = location.distanceTo(placeLocation);
-                    // Each place in range calls placeEntered, but found keeps only the last
-                    // result. For example, a notified place followed by one visited today returns
-                    // false.
+                    // Each place in range calls placeEntered, and found is true when any of them
+                    // was.
                     if (distance < place.getTriggerRadius()) {
-                        found = placeEntered(place);
+                        found |= placeEntered(place);
                     }
                 }
             }

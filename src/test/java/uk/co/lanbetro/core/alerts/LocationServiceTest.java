@@ -73,6 +73,8 @@ public class LocationServiceTest
     public void setUp() throws Exception
     {
         app = RuntimeEnvironment.getApplication();
+        // no beacon is in range until a test says so
+        com.estimote.coresdk.service.BeaconManager.feedBeacons(Collections.<Beacon>emptyList());
         cms = TestCms.start(false);
         cms.installContent();
         lm = enableGps(app);
@@ -126,8 +128,9 @@ public class LocationServiceTest
     }
 
     @Test
-    public void foregroundNotificationShowsAppAndStops()
+    public void foregroundNotificationShowsAppAndStops() throws Exception
     {
+        int receivers = TestCms.receivers(LocationService.TRAIL_STARTED_EVENT);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
@@ -137,9 +140,14 @@ public class LocationServiceTest
         assertEquals("Show app", notification.actions[0].title);
         assertEquals(MainActivity.class.getName(), shadowOf(notification.actions[0].actionIntent).getSavedIntent().getComponent().getClassName());
         assertEquals("Stop", notification.actions[1].title);
+        // its channel lets it show, quietly
+        assertEquals(NotificationManager.IMPORTANCE_LOW, nm.getNotificationChannel(notification.getChannelId()).getImportance());
 
         service.withIntent(shadowOf(notification.actions[1].actionIntent).getSavedIntent()).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        service = null;
+        assertEquals(receivers, TestCms.receivers(LocationService.TRAIL_STARTED_EVENT));
     }
 
     @Test

@@ -3,9 +3,12 @@ package uk.co.lanbetro.core.beacons;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.estimote.coresdk.observation.region.beacon.BeaconRegion;
@@ -111,6 +114,28 @@ public class BeaconsTest
         nm.cancelAll();
         feed(1, -65);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+
+        // seen again 2 s on, then a beacon of no place: the place is left, and listeners hear of it
+        cms.setTheme("modules.beacons.place_timeout", 3);
+        Thread.sleep(2000);
+        feed(1, -65);
+        Thread.sleep(2000);
+        List<Intent> changes = new ArrayList<>();
+        BroadcastReceiver listener = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                changes.add(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(listener, new IntentFilter(BeaconManager.INSTANCE.getBROADCAST_CURRENT_PLACE_CHANGED()));
+        feed(2, -65);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(listener);
+        assertNull(BeaconManager.INSTANCE.getCurrentPlaceId());
+        assertEquals(1, changes.size());
+        // the screen's place, last seen 2 s ago, is still fresh (3 s) when it starts again
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("place-visitor-centre", again.getClosestBeaconPlace().getBundleId());
     }
 
     @Test

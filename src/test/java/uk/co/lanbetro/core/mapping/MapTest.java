@@ -37,6 +37,7 @@ import uk.co.lanbetro.core.R;
 import uk.co.lanbetro.core.TestCms;
 import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.app.BaseApplication;
+import uk.co.lanbetro.core.beacons.BeaconsTest;
 import uk.co.lanbetro.core.localisation.Localiser;
 import uk.co.lanbetro.core.modules.mapping.OnlineMapActivity;
 import uk.co.lanbetro.core.modules.places.PlaceActivity;
@@ -112,6 +113,22 @@ public class MapTest
         main = main();
         drawer(main, "Map");
         assertTrue(pins(map(main)).contains("trail1"));
+    }
+
+    @Test
+    public void beaconPlaceKeepsItsPinThroughAFilter() throws Exception
+    {
+        MainActivity main = main();
+        drawer(main, "Map");
+        GoogleMap map = map(main);
+        assertEquals(0, pin(map, CENTRE).getIcon().getResourceId());
+        BeaconsTest.startBeaconManager();
+        BeaconsTest.feed(1, -65);
+        assertEquals(R.drawable.map_pin_beacon, pin(map, CENTRE).getIcon().getResourceId());
+
+        menu(main, R.id.action_filter);
+        clickItem(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 0);
+        assertEquals(R.drawable.map_pin_beacon, pin(map, CENTRE).getIcon().getResourceId());
     }
 
     @Test

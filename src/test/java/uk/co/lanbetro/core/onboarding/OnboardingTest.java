@@ -8,15 +8,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,9 +56,9 @@ public class OnboardingTest
     {
         cms.setTheme("modules.partial_sync.enabled", true);
         // a screen left before the end keeps no receiver
-        int receivers = permissionReceivers();
+        int receivers = TestCms.receivers("BROADCAST_PERMISSION_CHANGED");
         Robolectric.buildActivity(OnboardingActivity.class).setup().destroy();
-        assertEquals(receivers, permissionReceivers());
+        assertEquals(receivers, TestCms.receivers("BROADCAST_PERMISSION_CHANGED"));
 
         OnboardingActivity activity = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
         assertEquals(text("Onboarding.Welcome.Title"), heading(activity));
@@ -136,14 +132,6 @@ public class OnboardingTest
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {permission})
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED}));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private int permissionReceivers() throws Exception
-    {
-        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
-        actions.setAccessible(true);
-        List<?> registered = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(app))).get("BROADCAST_PERMISSION_CHANGED");
-        return registered == null ? 0 : registered.size();
     }
 
     private static Button primary(OnboardingActivity activity)

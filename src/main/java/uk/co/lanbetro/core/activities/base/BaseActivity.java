@@ -666,6 +666,10 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
 					beaconFound = true;
 					mClosestBeaconPlace = bundle;
 					mClosestBeaconPlaceLastUpdated = System.currentTimeMillis();
+					// The time is saved on every sighting, so a restored place is as fresh as its
+					// last scan.
+					getSharedPreferences(PREFS_BEACON, MODE_PRIVATE).edit()
+						.putLong(PREF_CLOSEST_BEACON_LAST_UPDATED, mClosestBeaconPlaceLastUpdated).apply();
 
 					break;
 				}
@@ -686,9 +690,8 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
 		// Fire delegate for closest place found if new valid place is found
 		if ((previousClosestPlace == null && mClosestBeaconPlace != null) ||
 				(previousClosestPlace != null && mClosestBeaconPlace != null && !previousClosestPlace.getBundleId().equals(mClosestBeaconPlace.getBundleId()))) {
-			// Persists only on a real change. Seeing place A again refreshes only the in-memory
-			// time, so the saved time stays at when A was first stored. Seeing place B after A
-			// saves B.
+			// The place is persisted only on a real change; seeing place A again saves only its
+			// time, above. Seeing place B after A saves B.
 			closestBeaconPlaceUpdated(mClosestBeaconPlace);
 		} else if (previousClosestPlace != null && mClosestBeaconPlace == null) {
 			// We have timed out

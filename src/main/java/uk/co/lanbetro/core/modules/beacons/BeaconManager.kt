@@ -72,6 +72,8 @@ object BeaconManager {
         Log.d(TAG, "Initialising BeaconManager")
         this.context = aContext
         estimoteManager = com.estimote.coresdk.service.BeaconManager(context)
+        // the new manager ranges no region yet
+        currentRangedRegions.clear()
         val instance = Theme.getInstance().getString("modules.updater.instance")
         val username = Theme.getInstance().getString("modules.updater.key")
         val authUrl = Theme.getInstance().getString("modules.updater.auth_url")
@@ -194,8 +196,11 @@ object BeaconManager {
                 }
             }
         }
-        // `currentPlaceId` becomes null when no beacon maps to a place, but `currentPlaceRegion`
-        // then keeps its old value.
+        // `currentPlaceId` becomes null when no beacon maps to a place, and listeners hear of it,
+        // but `currentPlaceRegion` then keeps its old value.
+        if (foundPlaceId == null && currentPlaceId != null) {
+            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(BROADCAST_CURRENT_PLACE_CHANGED))
+        }
         currentPlaceId = foundPlaceId
         if (foundPlaceId != null) {
             currentPlaceRegion = foundPlaceRegion
@@ -336,6 +341,7 @@ object BeaconManager {
         // Ranging starts only for a region not already in `currentRangedRegions`. The request
         // itself is always recorded.
         if (!currentRangedRegions.contains(request.region)) {
+            currentRangedRegions.add(request.region)
             estimoteManager.startRanging(request.region)
             Log.d(TAG, "Start ranging ${request.region}")
         }

@@ -288,6 +288,11 @@ public class OnlineMapFragment extends BaseFragment {
     private final Handler mHandler = new Handler();
 
     /**
+     * How long the map may take to load before the error runnable shows and populates it anyway.
+     */
+    private static final long MAP_LOAD_TIMEOUT_MS = 10000;
+
+    /**
      * Set on the first populateMap call so later calls return at once and markers and overlays are
      * never added twice.
      */
@@ -606,8 +611,10 @@ public class OnlineMapFragment extends BaseFragment {
 
                 // Populate once the map has loaded, or straight away when offline
                 if (isNetworkAvailable()) {
-                    // Online, populating waits for the map's load callback; offline, it happens
-                    // straight away below, because that callback may not fire.
+                    // Online, populating waits for the map's load callback, or for the error
+                    // runnable if the map has not loaded in time; offline, it happens straight
+                    // away below, because that callback may not fire.
+                    mHandler.postDelayed(mExpiredRunnable, MAP_LOAD_TIMEOUT_MS);
                     mMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                         @Override
                         public void onMapLoaded() {
@@ -1524,6 +1531,8 @@ public class OnlineMapFragment extends BaseFragment {
 
             mPlaceMarkers.clear();
             mRouteStartMarkers.clear();
+            // No pin shows the beacon highlight now, so it is applied again below.
+            mCurrentBeaconPlaceId = null;
         }
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();

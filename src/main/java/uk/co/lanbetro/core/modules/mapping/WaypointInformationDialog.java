@@ -73,7 +73,7 @@ public class WaypointInformationDialog {
 	private void createDialog(final Activity activity, String title, String content, ViewGroup root) {
 		mActivity = activity;
 		LayoutInflater inflater = LayoutInflater.from(activity);
-		View textEntryView = inflater.inflate(R.layout.walking_route_dialog, root);
+		View textEntryView = inflater.inflate(R.layout.walking_route_dialog, root, false);
 
 		mWebView = (WebView) textEntryView.findViewById(R.id.webview_details);
 		mWebView.getSettings().setDefaultTextEncodingName("utf-8");
@@ -166,9 +166,11 @@ public class WaypointInformationDialog {
 	}
 
 	public void show() {
-		// Each call creates a new dialog and overwrites mDialog, so the close handlers always
-		// dismiss the most recently shown one.
-		mDialog = mAlertDialogBuilder.create();
+		// The dialog is created on the first call and shown again on later ones, since its view can
+		// belong to one dialog only.
+		if (mDialog == null) {
+			mDialog = mAlertDialogBuilder.create();
+		}
 		mDialog.show();
 		// The window size is set after show() so the dialog fills the screen in both directions.
 		mDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);				
