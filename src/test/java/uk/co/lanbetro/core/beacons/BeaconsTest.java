@@ -134,8 +134,10 @@ public class BeaconsTest
         assertNull(BeaconManager.INSTANCE.getCurrentPlaceId());
         assertEquals(1, changes.size());
         // the screen's place, last seen 2 s ago, is still fresh (3 s) when it starts again
+        controller.pause();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("place-visitor-centre", again.getClosestBeaconPlace().getBundleId());
+        controller.resume();
     }
 
     @Test

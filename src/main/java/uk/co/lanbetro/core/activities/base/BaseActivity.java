@@ -357,6 +357,12 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
         // Scanning stops whenever the activity leaves the foreground; onLocationHelperConnected or
         // the beacons-ready broadcast restarts it.
         stopBeaconFinder();
+        // The last sighting's time is saved as scanning stops, so a restored place is as fresh as
+        // its last scan.
+        if (mClosestBeaconPlace != null) {
+            getSharedPreferences(PREFS_BEACON, MODE_PRIVATE).edit()
+                .putLong(PREF_CLOSEST_BEACON_LAST_UPDATED, mClosestBeaconPlaceLastUpdated).apply();
+        }
 
         // Stop service if no places anywhere near or alerts disabled
         PageBundle closestPlace = getClosestPlace();
@@ -666,10 +672,6 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
 					beaconFound = true;
 					mClosestBeaconPlace = bundle;
 					mClosestBeaconPlaceLastUpdated = System.currentTimeMillis();
-					// The time is saved on every sighting, so a restored place is as fresh as its
-					// last scan.
-					getSharedPreferences(PREFS_BEACON, MODE_PRIVATE).edit()
-						.putLong(PREF_CLOSEST_BEACON_LAST_UPDATED, mClosestBeaconPlaceLastUpdated).apply();
 
 					break;
 				}
@@ -690,8 +692,8 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
 		// Fire delegate for closest place found if new valid place is found
 		if ((previousClosestPlace == null && mClosestBeaconPlace != null) ||
 				(previousClosestPlace != null && mClosestBeaconPlace != null && !previousClosestPlace.getBundleId().equals(mClosestBeaconPlace.getBundleId()))) {
-			// The place is persisted only on a real change; seeing place A again saves only its
-			// time, above. Seeing place B after A saves B.
+			// The place is persisted only on a real change; seeing place A again refreshes only
+			// the in-memory time, which onPause saves. Seeing place B after A saves B.
 			closestBeaconPlaceUpdated(mClosestBeaconPlace);
 		} else if (previousClosestPlace != null && mClosestBeaconPlace == null) {
 			// We have timed out
