@@ -117,13 +117,15 @@ class LocationCountdownNotifier {
   }
 
   private fun cancelNotifications() {
-    // Only request codes NOTIFICATION_ID+0 to NOTIFICATION_ID+10 are cleared, so a day with more
-    // than 11 scheduled times leaves later alarms in place. Extras are not part of PendingIntent
-    // matching, so this bare intent matches the scheduled ones.
-    for (i in 0..10) {
+    // Scheduled times take request codes from NOTIFICATION_ID up with no gaps, so clearing stops at
+    // the first code that was never scheduled. Extras are not part of PendingIntent matching, so
+    // this bare intent matches the scheduled ones.
+    var i = 0
+    while (true) {
       val intent = Intent(context, NotificationPublisher::class.java)
-      val pendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID + i, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+      val pendingIntent = PendingIntent.getBroadcast(context, NOTIFICATION_ID + i, intent, PendingIntent.FLAG_NO_CREATE) ?: break
       (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(pendingIntent)
+      i++
     }
   }
 

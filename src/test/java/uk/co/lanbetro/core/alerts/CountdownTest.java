@@ -46,6 +46,8 @@ public class CountdownTest
     private TestCms cms;
     private TimeZone savedZone;
     private ActivityController<MainActivity> controller;
+    private LocationManager lm;
+    private String today;
 
     @Before
     public void setUp() throws Exception
@@ -56,7 +58,7 @@ public class CountdownTest
         TimeZone.setDefault(new SimpleTimeZone((int) offset, "Noon"));
 
         cms = TestCms.start(false);
-        String today = new SimpleDateFormat("EEEE", Locale.UK).format(new Date()).toLowerCase(Locale.UK);
+        today = new SimpleDateFormat("EEEE", Locale.UK).format(new Date()).toLowerCase(Locale.UK);
         cms.setTheme("modules.location_countdown_notifier.times." + today, new JSONArray(Arrays.asList("11:00", "12:30", "13:00", "15:00")));
     }
 
@@ -70,16 +72,22 @@ public class CountdownTest
         TimeZone.setDefault(savedZone);
     }
 
-    @Test
-    public void alarmsFollowTheLastLocationAndPostNotification() throws Exception
+    /** Starts the main screen with a fix near the visitor centre and pauses it, which schedules the day's alarms. */
+    private AlarmManager scheduleNearTheCentre()
     {
         Application app = RuntimeEnvironment.getApplication();
-        LocationManager lm = enableGps(app);
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        lm = enableGps(app);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(lm).simulateLocation(fix(58.981, -2.96));
         shadowOf(Looper.getMainLooper()).idle();
         controller.pause();
+        return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    @Test
+    public void alarmsFollowTheLastLocationAndPostNotification() throws Exception
+    {
+        AlarmManager am = scheduleNearTheCentre();
 
         // 12:30 and 13:00, 15 minutes before; 11:00 is past and 15:00 beyond the next two hours
         List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(am).getScheduledAlarms();
@@ -90,7 +98,7 @@ public class CountdownTest
 
         alarms.get(0).operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10);
+        Notification notification = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10);
         assertEquals("Departure soon", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("The next departure is at 12:30.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
@@ -102,6 +110,22 @@ public class CountdownTest
         shadowOf(lm).simulateLocation(fix(59.2, -2.6));
         shadowOf(Looper.getMainLooper()).idle();
         controller.pause();
+        assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void disablingTheModuleCancelsEveryAlarmOfABusyDay() throws Exception
+    {
+        JSONArray times = new JSONArray();
+        for (int minute = 20; minute < 90; minute += 5) {
+            times.put(String.format(Locale.UK, "%d:%02d", 12 + minute / 60, minute % 60));
+        }
+        cms.setTheme("modules.location_countdown_notifier.times." + today, times);
+        AlarmManager am = scheduleNearTheCentre();
+        assertEquals(14, shadowOf(am).getScheduledAlarms().size());
+
+        cms.setTheme("modules.location_countdown_notifier.enabled", false);
+        controller.resume().pause();
         assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
     }
 }
