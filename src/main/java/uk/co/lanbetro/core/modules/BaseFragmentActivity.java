@@ -40,7 +40,7 @@ public abstract class BaseFragmentActivity extends BaseActivity
 
         // Setup toolbar
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(mToolbar);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener()
@@ -52,7 +52,7 @@ public abstract class BaseFragmentActivity extends BaseActivity
             }
         });
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.left_drawer);
+        NavigationView navigationView = findViewById(R.id.left_drawer);
         // The navigation drawer in the shared layout is removed from its parent, so these screens
         // have no side menu.
         ViewGroup parent = (ViewGroup) navigationView.getParent();

@@ -249,7 +249,7 @@ public class LocationService extends Service implements LocationHelper.LocationH
 
     private void refreshPlaces() {
         Log.d(TAG, "Refreshing places for location service");
-        mPlaces =  (List<PageBundle>) LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class);
+        mPlaces =  LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class);
     }
 
     @Override
@@ -352,7 +352,7 @@ public class LocationService extends Service implements LocationHelper.LocationH
         if (activeTrail == null) {
             return false;
         }
-        TrailBundle activeTrailBundle = (TrailBundle) LanbeTroBundleManager.getBundle(context, activeTrail, "Trails", null, TrailBundle.class);
+        TrailBundle activeTrailBundle = LanbeTroBundleManager.getBundle(context, activeTrail, "Trails", null, TrailBundle.class);
         if (activeTrailBundle == null) {
             return false;
         }
@@ -391,8 +391,7 @@ public class LocationService extends Service implements LocationHelper.LocationH
     }
 
     private void createNotification(PageBundle page) {
-        NotificationHelper notificationHelper = NotificationHelper.INSTANCE;
-        notificationHelper.showPlaceVisitedNotification(this, page);
+        NotificationHelper.INSTANCE.showPlaceVisitedNotification(this, page);
         Intent intent = new Intent(INTENT_PLACE_FOUND);
         intent.putExtra(EXTRA_PLACE_NAME, page.getTitle());
         intent.putExtra(EXTRA_PLACE_ID, page.getBundleId());

@@ -235,7 +235,7 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
 
 		if (prefs.contains(PREF_CLOSEST_BEACON_PLACE_ID)) {
 			// Restore closest beacon place bundle
-			mClosestBeaconPlace = (PageBundle) LanbeTroBundleManager.getBundle(this, prefs.getString(PREF_CLOSEST_BEACON_PLACE_ID, "-1"), "PageBundles", "place", PageBundle.class);
+			mClosestBeaconPlace = LanbeTroBundleManager.getBundle(this, prefs.getString(PREF_CLOSEST_BEACON_PLACE_ID, "-1"), "PageBundles", "place", PageBundle.class);
 			mClosestBeaconPlaceLastUpdated = prefs.getLong(PREF_CLOSEST_BEACON_LAST_UPDATED, 0);
 
 			// Check if the place should be invalidated
@@ -432,7 +432,7 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
 	public boolean isGpsPlacesAvailable() {
 		// True if any place has no beacon id, meaning it can only be triggered by GPS; no places
 		// gives false.
-		ArrayList<PageBundle> placeBundles = (ArrayList<PageBundle>) (ArrayList) LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class);
+		ArrayList<PageBundle> placeBundles = LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class);
 		for (PageBundle bundle : placeBundles) {
 			if (bundle.getBeaconId() == null) {
 				return true;
@@ -452,7 +452,7 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
 		} else {
 			String placeId = BeaconManager.INSTANCE.getCurrentPlaceId();
 			if (placeId != null)
-				return ((PageBundle) LanbeTroBundleManager.getBundle(this, placeId, "PageBundles", "place", PageBundle.class));
+				return LanbeTroBundleManager.getBundle(this, placeId, "PageBundles", "place", PageBundle.class);
 		}
 		return null;
 	}
@@ -463,7 +463,7 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
 	 */
 	private PageBundle getClosestPlaceFromLocation() {
 		// Iterate through the non-pin-only place pages and return the closest
-		ArrayList<PageBundle> placeBundles = (ArrayList<PageBundle>) (ArrayList) LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class);
+		ArrayList<PageBundle> placeBundles = LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class);
 		PageBundle    closestPlace    = null;
 
 		Location lastLocation = mLocationHelper.getLastKnownLocation();
@@ -603,7 +603,7 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
 		List<Beacon> beaconsToFind = new ArrayList<>();
 		// For each place with a beacon id, adds the first configured beacon whose internal ID
 		// matches. Places sharing a beacon id add that beacon more than once.
-		ArrayList<PageBundle> placeBundles = (ArrayList<PageBundle>) (ArrayList) LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class);
+		ArrayList<PageBundle> placeBundles = LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class);
 		for (PageBundle bundle : placeBundles) {
 			if (bundle.getBeaconId() != null) {
 				// Find beacon in config to pass for scan
@@ -665,7 +665,7 @@ public class BaseActivity extends AppCompatActivity implements LocationHelper.Lo
 
 		// Check if beacon has associated place
 		if (beacon != null) {
-			for (PageBundle bundle : (ArrayList<PageBundle>) (ArrayList) LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class)) {
+			for (PageBundle bundle : LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle.class)) {
 				// The first place whose beacon id equals the scanned beacon's internal ID wins,
 				// and its time is stamped with now.
 				if (bundle.getBeaconId() != null && bundle.getBeaconId().equals(beacon.getInternalID())) {

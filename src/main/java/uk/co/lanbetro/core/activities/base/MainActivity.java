@@ -111,19 +111,19 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
 
         // Set a Toolbar to replace the ActionBar.
         setContentView(R.layout.activity_master);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
 
         setupToolbar(mToolbar);
         setSupportActionBar(mToolbar);
 
         // Find our drawer view
-        mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawer = findViewById(R.id.drawer_layout);
         mDrawerToggle = setupDrawerToggle();
 
         // Tie DrawerLayout events to the ActionBarToggle
         mDrawer.addDrawerListener(mDrawerToggle);
 
-        mNavigationDrawer = (NavigationView) findViewById(R.id.left_drawer);
+        mNavigationDrawer = findViewById(R.id.left_drawer);
         setupDrawer(mNavigationDrawer);
         setupDrawerContent(mNavigationDrawer);
 
@@ -255,13 +255,13 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
         View headerLayout = navigationView.inflateHeaderView(R.layout.menu_li_closest_place);
 
         // Style header view
-        ImageView imageView = (ImageView) headerLayout.findViewById(R.id.img_closest_place);
+        ImageView imageView = headerLayout.findViewById(R.id.img_closest_place);
         imageView.setImageResource(Theme.getInstance().getDrawableResource(this, "menu.closest_place_icon"));
         if (Theme.getInstance().getBoolean("menu.tint_menu_icons")) {
             imageView.setColorFilter(Theme.getInstance().getColor("menu.ui_closest_place_icon_tint_color"));
         }
 
-        TextView textView = (TextView) headerLayout.findViewById(R.id.textStatic);
+        TextView textView = headerLayout.findViewById(R.id.textStatic);
         if (Theme.getInstance().has("menu.closest_place_heading")) {
             textView.setText(Theme.getInstance().getString("menu.closest_place_heading"));
         }
@@ -272,11 +272,11 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
         theme.setFont("menu.ui_closest_place_line1_font", textView);
         theme.applyColorToTextView("menu.ui_closest_place_line1_color", textView);
 
-        mClosestPlacePOILabel = (TextView) headerLayout.findViewById(R.id.textPOI);
+        mClosestPlacePOILabel = headerLayout.findViewById(R.id.textPOI);
         theme.setFont("menu.ui_closest_place_line2_font", mClosestPlacePOILabel);
         theme.applyColorToTextView("menu.ui_closest_place_line2_color", mClosestPlacePOILabel);
 
-        mClosestPlaceDistanceLabel = (TextView) headerLayout.findViewById(R.id.textDistance);
+        mClosestPlaceDistanceLabel = headerLayout.findViewById(R.id.textDistance);
         theme.applyColorToTextView("menu.ui_closest_place_line2_color", mClosestPlaceDistanceLabel);
 
         theme.applyColorToView("menu.ui_closest_place_background_color", headerLayout);
@@ -562,12 +562,12 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
                     if (config.has("content_themes")) {
                         // Content themes the item is available for
 
-                        ArrayList<String> localeIds = new ArrayList<>();
-                        JSONArray localeIdsJSONArray = config.getJSONArray("content_themes");
-                        for (int ii = 0; ii < localeIdsJSONArray.length(); ii++) {
-                            localeIds.add(localeIdsJSONArray.getString(ii));
+                        ArrayList<String> contentThemeIds = new ArrayList<>();
+                        JSONArray contentThemeIdsJSONArray = config.getJSONArray("content_themes");
+                        for (int ii = 0; ii < contentThemeIdsJSONArray.length(); ii++) {
+                            contentThemeIds.add(contentThemeIdsJSONArray.getString(ii));
                         }
-                        bundle.putStringArrayList("CONTENT_THEMES", localeIds);
+                        bundle.putStringArrayList("CONTENT_THEMES", contentThemeIds);
                     }
 
                     if (config.has("unavailable_message")) {
@@ -675,13 +675,13 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
             // the update prompt open the same kind of updater.
             if ((Theme.getInstance().has("modules.updater.type")) && (Theme.getInstance().getString("modules.updater.type").equals("stmagnus"))) {
 
-                NavigationItem pagesSection = new NavigationItem(Theme.getInstance().getString("modules.updater.title"), iconResId, PartialSyncFragment.class, null, false);
-                navigationItems.add(pagesSection);
+                NavigationItem updaterItem = new NavigationItem(Theme.getInstance().getString("modules.updater.title"), iconResId, PartialSyncFragment.class, null, false);
+                navigationItems.add(updaterItem);
             }
             else {
 
-                NavigationItem pagesSection = new NavigationItem(Theme.getInstance().getString("modules.updater.title"), iconResId, UpdaterFragment.class, null, false);
-                navigationItems.add(pagesSection);
+                NavigationItem updaterItem = new NavigationItem(Theme.getInstance().getString("modules.updater.title"), iconResId, UpdaterFragment.class, null, false);
+                navigationItems.add(updaterItem);
             }
 
         }
@@ -1028,14 +1028,14 @@ public class MainActivity extends BaseActivity implements LocationHelper.Locatio
                             // different fragment in the menu. Both checks have to stay in step.
                             if ((Theme.getInstance().has("modules.updater.type")) && (Theme.getInstance().getString("modules.updater.type").equals("stmagnus"))) {
 
-                                Intent locationService = new Intent(MainActivity.this, MagnusUpdaterActivity.class);
-                                startActivity(locationService);
+                                Intent updaterIntent = new Intent(MainActivity.this, MagnusUpdaterActivity.class);
+                                startActivity(updaterIntent);
                             }
                             else {
 
                                 // Start up updater activity
-                                Intent locationService = new Intent(MainActivity.this, UpdaterActivity.class);
-                                startActivity(locationService);
+                                Intent updaterIntent = new Intent(MainActivity.this, UpdaterActivity.class);
+                                startActivity(updaterIntent);
                             }
                         }
                     })
