@@ -148,7 +148,7 @@ class BundleCreator(
                         var mainImagePath: String? = null
                         val bundlePaths: Map<BundleWriter.PathType, String?>?
 
-                        val fileManager = mBundleRegistry.hasBundleChanged(bundleId, bundleVersion)
+                        val bundleChanged = mBundleRegistry.hasBundleChanged(bundleId, bundleVersion)
                         if (bundleType == BUNDLE_PLACE || bundleType == BUNDLE_PAGE) {
                             val bundle = parsePagePlaceBundle(bundleDict, bundleContent)
                             bundle.bundleId = bundleId
@@ -157,7 +157,7 @@ class BundleCreator(
                             placesForBadges.add(bundle as PageBundle)
                             // A bundle is written only if its hash changed and it is newer than
                             // the bundled content.
-                            if (fileManager && isBundleEligibleForUpdate(bundleDict)) {
+                            if (bundleChanged && isBundleEligibleForUpdate(bundleDict)) {
                                 val bodyItems = parseBodyItems(bundleDict, bundleContent)
                                 bundlePaths = mPageBundleWriter.writeBundle(bundle, bodyItems, bundleContent)
                                 if (bundleDict.has("icon")) {
@@ -173,7 +173,7 @@ class BundleCreator(
                             var bundle: LanbeTroBundle? = null
                             // A trail is parsed only when it will be written. Otherwise no trail
                             // assets are queued at all.
-                            bundlePaths = if (fileManager && isBundleEligibleForUpdate(bundleDict)) {
+                            bundlePaths = if (bundleChanged && isBundleEligibleForUpdate(bundleDict)) {
                                 bundle = parseTrailBundle(bundleDict, bundleContent)
                                 bundle.bundleId = bundleId
                                 mTrailBundleWriter.writeBundle(bundle as TrailBundle)
@@ -181,13 +181,13 @@ class BundleCreator(
                                 null
                             }
 
-                            if (fileManager && isBundleEligibleForUpdate(bundleDict)) {
+                            if (bundleChanged && isBundleEligibleForUpdate(bundleDict)) {
                                 bundleContent.add(DownloadableAsset("icon@2x.png", bundleDict.getString("icon"), DownloadableAsset.ContentType.Icon))
                             }
                         } else if (bundleType == BUNDLE_SURVEY) {
                             // The CMS serves the survey's whole metadata.json at its url
                             val surveyPath = SurveyBundle.CONTAINER + "/" + bundleId
-                            bundlePaths = if (fileManager && isBundleEligibleForUpdate(bundleDict)) mapOf(BundleWriter.PathType.Base to surveyPath) else null
+                            bundlePaths = if (bundleChanged && isBundleEligibleForUpdate(bundleDict)) mapOf(BundleWriter.PathType.Base to surveyPath) else null
                             if (bundlePaths != null) {
                                 mFileManager.createDirectory("$surveyPath/$mSystemLanguage")
                                 bundleContent.add(DownloadableAsset(LanbeTroBundle.METADATA_FILE, bundleDict.getString("url"), DownloadableAsset.ContentType.Page).apply { path = "$surveyPath/$mSystemLanguage/$relativePath" })
@@ -199,7 +199,7 @@ class BundleCreator(
 
                         // An unchanged bundle isn't rewritten, but its existing directory is still
                         // listed so that cleanUpOldBundles keeps it.
-                        if (!fileManager) {
+                        if (!bundleChanged) {
                             if (bundleType == BUNDLE_PLACE || bundleType == BUNDLE_PAGE) {
                                 pathsOfApiBundles.add(mPageBundleWriter.getBundlesRootPath() + "/" + bundleId)
                             } else if (bundleType == BUNDLE_TRAIL) {

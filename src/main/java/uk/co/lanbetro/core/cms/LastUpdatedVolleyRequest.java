@@ -98,8 +98,7 @@ public class LastUpdatedVolleyRequest extends Request<Date> {
         }
 
         // US locale so English day and month names parse regardless of device language.
-        Locale locale = Locale.US;
-        SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", locale);
+        SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 
         try {
             return sdf.parse(header);

@@ -162,11 +162,11 @@ public class PageBundleWriter extends BundleWriter {
         HtmlShortcodeGenerator generator = new HtmlShortcodeGenerator();
 
         for (BundleBodyItem item : items) {
-            String themeHtml = item.toHtml();
+            String itemHtml = item.toHtml();
 
             // An item's own HTML takes precedence over the type-based rendering below.
-            if (themeHtml != null) {
-                html.append(themeHtml);
+            if (itemHtml != null) {
+                html.append(itemHtml);
                 continue;
             }
 

@@ -74,12 +74,12 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
         // Initialise variables
         beaconManager = NBeaconManager(context)
         db = MagnusUpdaterDatabase(context)
-        val folderName = ""
-        val subfolder = ""
-        val baseUrl = ""
-        val bundle9CmsTrustList = ""
+        val appInstance = ""
+        val appKey = ""
+        val authUrl = ""
+        val localisationBaseUrl = ""
         val downloadUrl = Theme.getInstance().getString("modules.updater.download_url")
-        downloader = RemoteBundleDownloader(folderName, subfolder, baseUrl, downloadUrl, bundle9CmsTrustList)
+        downloader = RemoteBundleDownloader(appInstance, appKey, authUrl, downloadUrl, localisationBaseUrl)
         bundleRegistry.load()
 
         // Declare the bundle writers we are going to use
@@ -147,8 +147,7 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
 
     private fun handleJson(json: JSONObject)
     {
-        val s = json.toString()
-        return handleJson(s)
+        return handleJson(json.toString())
     }
 
     private fun handleJson(data: String)
@@ -159,10 +158,10 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
                 .fieldConverter(KlaxonDate::class, dateConverter) // your DateConverter will automatically be found
 
         val parsedJson = klaxon.parser(MagnusData::class).parse(StringReader(data)) as JsonObject
-        val data = klaxon.fromJsonObject(parsedJson, MagnusData::class.java, MagnusData::class) as MagnusData?
+        val magnusData = klaxon.fromJsonObject(parsedJson, MagnusData::class.java, MagnusData::class) as MagnusData?
 
-        if (data != null)
-            handleMagnusData(data)
+        if (magnusData != null)
+            handleMagnusData(magnusData)
     }
 
     /**
@@ -211,18 +210,18 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
         val markersBundleIds = sections.flatMap { it.markers?.mapIndexed { i, m -> bundleId(m, it, i) } ?: listOf() }
         // A place bundle survives only if its id matches a current location or a marker id; every
         // other "place" bundle has its folder and its database rows removed.
-        val markerBundles = placeBundles.filter { it.bundleId !in locationsBundleIds && it.bundleId !in markersBundleIds }
+        val placesToDelete = placeBundles.filter { it.bundleId !in locationsBundleIds && it.bundleId !in markersBundleIds }
         // A trail bundle is kept only when some section maps to the same "trail-" id; a removed
         // section loses its folder and every row recorded under its section.
-        val placesToDelete = trailBundles.filter { trailBundle -> sections.none{ bundleId(it) == trailBundle.bundleId } }
+        val trailsToDelete = trailBundles.filter { trailBundle -> sections.none{ bundleId(it) == trailBundle.bundleId } }
 
-        if (markerBundles.isNotEmpty())
+        if (placesToDelete.isNotEmpty())
         {
-            markerBundles.forEach { it.pathToBundle.deleteRecursively() }
-            markerBundles.forEach{ db.deleteAllWithParent(it.bundleId) }
+            placesToDelete.forEach { it.pathToBundle.deleteRecursively() }
+            placesToDelete.forEach{ db.deleteAllWithParent(it.bundleId) }
         }
-        placesToDelete.forEach { it.pathToBundle.deleteRecursively() }
-        placesToDelete.forEach { db.deleteAllInSection(it.section) }
+        trailsToDelete.forEach { it.pathToBundle.deleteRecursively() }
+        trailsToDelete.forEach { db.deleteAllInSection(it.section) }
     }
 
     private fun deleteDefunctPages(pages: List<MagnusPage>)
@@ -596,8 +595,7 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
             val extension = File(URL(p.url).path).extension
             // default to jpg if the url gives no extension
             val filename = "gallery_" + i + "" + suffix + "." + (if(extension == "") "jpg" else extension)
-            val galleryImage = DownloadableAsset(filename, p.url, ContentType.TopGalleryImage).apply{resourceId = p.id; lastUpdated = p.modified}
-            galleryImage
+            DownloadableAsset(filename, p.url, ContentType.TopGalleryImage).apply{resourceId = p.id; lastUpdated = p.modified}
         }
     }
 
@@ -641,7 +639,7 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
     {
         val pathMap = mapOf(ContentType.Image to PathType.Images, ContentType.TopGalleryImage to PathType.Images, ContentType.Audio to PathType.Audio, ContentType.Video to PathType.Video, ContentType.Document to PathType.Documents)
         // Assets without a url are dropped; an asset that already has a path keeps it.
-        val r = assets.filter{ it.url !== null }.map{ asset ->
+        return assets.filter{ it.url !== null }.map{ asset ->
             val assetPath = asset.path // if it already has the path or if not work out what it should be
             if (assetPath == null)
             {
@@ -656,7 +654,6 @@ class MagnusUpdater(private val context: Context, fileManager: FileManager, val 
             asset.parent = bundle.bundleId
             asset
         }
-        return r
     }
 
 }

@@ -357,7 +357,7 @@ public class UpdaterFragment extends BaseFragment implements BundleCreator.Bundl
      * priority over the initial-run text.
      */
     @Override
-    public void parsingFinished(boolean success, boolean audioMissing) {
+    public void parsingFinished(boolean success, boolean missingAssets) {
         mProgressView.setVisibility(View.INVISIBLE);
         // Clears the cached bundles so screens opened afterwards load the newly written content.
         reloadAllBundles();
@@ -374,7 +374,7 @@ public class UpdaterFragment extends BaseFragment implements BundleCreator.Bundl
             String title = Theme.getInstance().getString("modules.updater.intro_complete_title");
             String message;
             String button;
-            if (audioMissing) {
+            if (missingAssets) {
                 message = Theme.getInstance().getString("modules.updater.intro_missing_assets");
                 button = Theme.getInstance().getString("modules.updater.intro_complete_continue");
             } else if (isInitialUpdate()) {
