@@ -417,7 +417,7 @@ public class OnlineMapFragment extends BaseFragment {
 
         getActivity().setTitle(Theme.getInstance().getString("modules.map.title"));
 
-        mMapKey = (ImageView) rootView.findViewById(R.id.map_key);
+        mMapKey = rootView.findViewById(R.id.map_key);
 
         mCheckInManager = new CheckInManager(getContext());
 
@@ -488,7 +488,7 @@ public class OnlineMapFragment extends BaseFragment {
         // never narrows to one place.
         if (!getArgumentBoolean(SHOW_ONLY_ROUTE_EXTRA, false)) {
             String placeId = getArgumentString("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID", null);
-            mSinglePlace = (PageBundle) LanbeTroBundleManager.getBundle(getContext(), placeId, "PageBundles", "place", PageBundle.class);
+            mSinglePlace = LanbeTroBundleManager.getBundle(getContext(), placeId, "PageBundles", "place", PageBundle.class);
         }
 
         return mSinglePlace;
@@ -504,7 +504,7 @@ public class OnlineMapFragment extends BaseFragment {
         // Starts from every place bundle. If the theme turns off "modules.trails.show_places",
         // only pin-only places are kept, and only while pin-only markers are visible. For example,
         // with show_places false and markers hidden, the result is an empty list.
-        List<PageBundle> places = (List<PageBundle>) LanbeTroBundleManager.getBundles(getActivity(), "PageBundles", "place", PageBundle.class);
+        List<PageBundle> places = LanbeTroBundleManager.getBundles(getActivity(), "PageBundles", "place", PageBundle.class);
 
         Boolean showPlaces = Theme.getInstance().getBoolean("modules.trails.show_places");
 
@@ -638,7 +638,7 @@ public class OnlineMapFragment extends BaseFragment {
             }
         });
 
-        mToggleMapButton = (Button) rootView.findViewById(R.id.btn_changestyle);
+        mToggleMapButton = rootView.findViewById(R.id.btn_changestyle);
 
         // Button colours, text, font and title all come from the theme.
         applyColorsToView("modules.map.change_map_normal_color", "modules.map.change_map_highlighted_color", mToggleMapButton);
@@ -654,7 +654,7 @@ public class OnlineMapFragment extends BaseFragment {
         });
 
         // The compass button recentres the camera on the device's last location.
-        mCompassButton = (ImageButton) rootView.findViewById(R.id.btn_compass);
+        mCompassButton = rootView.findViewById(R.id.btn_compass);
         mCompassButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -823,7 +823,7 @@ public class OnlineMapFragment extends BaseFragment {
             if (singlePlace == null) {
                 if (mFilterIndex == -1) {
                     shouldAddAllTrails = true;
-                    mVisiblePlaces = (List<PageBundle>) LanbeTroBundleManager.getBundles(getActivity(), "PageBundles", "place", PageBundle.class);
+                    mVisiblePlaces = LanbeTroBundleManager.getBundles(getActivity(), "PageBundles", "place", PageBundle.class);
                 } else if (mFilterIndex != FILTER_INDEX_ROUTES) {
                     shouldAddWayPoints = true;
                     // mFilterIndex must be a valid index into getBadgeGroups() here; the filter
@@ -837,7 +837,7 @@ public class OnlineMapFragment extends BaseFragment {
                 }
 
                 if (shouldAddAllTrails) {
-                    mVisibleRouteStartingPoints = (List<TrailBundle>) LanbeTroBundleManager.getBundles(getActivity(), "Trails", null, TrailBundle.class);
+                    mVisibleRouteStartingPoints = LanbeTroBundleManager.getBundles(getActivity(), "Trails", null, TrailBundle.class);
                 } else {
                     mVisibleRouteStartingPoints = new ArrayList<>();
                 }
@@ -864,7 +864,7 @@ public class OnlineMapFragment extends BaseFragment {
             // case they are already in the list, and this branch is not taken.
             if (mMarkersVisible && shouldAddWayPoints) {
 
-                List<PageBundle> pinOnlyPage = (List<PageBundle>) LanbeTroBundleManager.getBundles(getActivity(), "PageBundles", "place", PageBundle.class);
+                List<PageBundle> pinOnlyPage = LanbeTroBundleManager.getBundles(getActivity(), "PageBundles", "place", PageBundle.class);
                 for (PageBundle p : pinOnlyPage) {
                     if (p.isPinOnly()) {
                         mVisiblePlaces.add(p);
@@ -1235,7 +1235,7 @@ public class OnlineMapFragment extends BaseFragment {
         if (bundleId == null) {
             return null;
         }
-        TrailBundle walkingRouteBundle = (TrailBundle) LanbeTroBundleManager.getBundle(getActivity(), bundleId, "Trails", null, TrailBundle.class);
+        TrailBundle walkingRouteBundle = LanbeTroBundleManager.getBundle(getActivity(), bundleId, "Trails", null, TrailBundle.class);
         if (walkingRouteBundle == null) {
             Log.e(OnlineMapFragment.class.getName(), "Walking route bundle cannot be loaded: " + bundleId);
         }
@@ -1253,7 +1253,7 @@ public class OnlineMapFragment extends BaseFragment {
             return;
         }
 
-        List<TrailBundle> routes = (List<TrailBundle>) LanbeTroBundleManager.getBundles(context, "Trails", null, TrailBundle.class);
+        List<TrailBundle> routes = LanbeTroBundleManager.getBundles(context, "Trails", null, TrailBundle.class);
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
@@ -1426,7 +1426,7 @@ public class OnlineMapFragment extends BaseFragment {
                 // place or no resource (0), it falls back to the numbered waypoint icon.
                 if (usePins) {
                     String placeId = mRouteBundle.getPlaceIdForWaypoint(index);
-                    int placeResourceId = drawableResourceIdForPlace(null, (PageBundle) LanbeTroBundleManager.getBundle(getContext(), placeId, "PageBundles", "place", PageBundle.class));
+                    int placeResourceId = drawableResourceIdForPlace(null, LanbeTroBundleManager.getBundle(getContext(), placeId, "PageBundles", "place", PageBundle.class));
                     if (placeResourceId == 0) {
                         marker.icon(iconForWaypointMarker(index));
                     } else {
@@ -1926,7 +1926,7 @@ public class OnlineMapFragment extends BaseFragment {
 
         // The badge image loads from file when it exists; otherwise the bundled missing icon is
         // shown.
-        ImageView imageView = (ImageView) dialogView.findViewById(R.id.image);
+        ImageView imageView = dialogView.findViewById(R.id.image);
         File imageFile = new File(imageName);
         if (imageFile.exists()) {
             mImageLoader.load(imageName, imageView);
@@ -1962,7 +1962,7 @@ public class OnlineMapFragment extends BaseFragment {
         PageBundle pageBundle = null;
 
         if (placeIdForThisWayPoint != null) {
-            pageBundle = (PageBundle) LanbeTroBundleManager.getBundle(getContext(), placeIdForThisWayPoint, "PageBundles", "place", PageBundle.class);
+            pageBundle = LanbeTroBundleManager.getBundle(getContext(), placeIdForThisWayPoint, "PageBundles", "place", PageBundle.class);
             if (pageBundle != null) {
                 pageBundle.loadBundle();
             }
@@ -1975,7 +1975,7 @@ public class OnlineMapFragment extends BaseFragment {
      * Builds the waypoint dialog, whose callbacks open the linked place or check in to it.
      */
     public void showWayPointInformation(String message, String routeDescriptionBody, int wayPointIndex) {
-        ViewGroup viewGroup = (ViewGroup) getRootView().findViewById(R.id.layout_root);
+        ViewGroup viewGroup = getRootView().findViewById(R.id.layout_root);
         PageBundle placeForThisWayPoint = placeForWaypointIndex(wayPointIndex);
         final WaypointInformationDialog dialog = new WaypointInformationDialog(getActivity(), viewGroup, message, routeDescriptionBody, placeForThisWayPoint, mRouteBundle, getLastLocation(), wayPointIndex);
 
@@ -2132,7 +2132,7 @@ public class OnlineMapFragment extends BaseFragment {
      * for this trail, if any.
      */
     public Reward associatedReward() {
-        RewardBundle rewardBundle = (RewardBundle) LanbeTroBundleManager.getBundle(getContext(), Theme.getInstance().getString("modules.rewards.bundle"), RewardBundle.Companion.getCONTAINER(), null, RewardBundle.class);
+        RewardBundle rewardBundle = LanbeTroBundleManager.getBundle(getContext(), Theme.getInstance().getString("modules.rewards.bundle"), RewardBundle.Companion.getCONTAINER(), null, RewardBundle.class);
 
         if (rewardBundle == null) {
             return null;
@@ -2151,14 +2151,14 @@ public class OnlineMapFragment extends BaseFragment {
      * Opens the description screen only when the trail bundle loads; otherwise it logs an error.
      */
     public void showRouteDescription(String routeBundleId) {
-        TrailBundle routeBundle = (TrailBundle) LanbeTroBundleManager.getBundle(getActivity(), routeBundleId, "Trails", null, TrailBundle.class);
+        TrailBundle routeBundle = LanbeTroBundleManager.getBundle(getActivity(), routeBundleId, "Trails", null, TrailBundle.class);
         if (routeBundle == null) {
             Log.e(OnlineMapFragment.class.getName(), "Could not load route bundle " + routeBundleId);
             return;
         }
 
         Intent intent = new Intent(getActivity(), RouteDescriptionActivity.class);
-        intent.putExtra("EXTRA_ROUTE_ID", routeBundleId);
+        intent.putExtra(RouteDescriptionFragment.EXTRA_ROUTE_ID, routeBundleId);
         startActivity(intent);
     }
 
@@ -2267,7 +2267,7 @@ public class OnlineMapFragment extends BaseFragment {
         if (mCurrentBeaconPlaceId != null && (closestPlaceId == null || !mCurrentBeaconPlaceId.equals(closestPlaceId))) {
             // The previous place's icon is rebuilt with the new closest id. Since that id doesn't
             // match this place, the normal pin is chosen.
-            PageBundle placeToUpdate = (PageBundle) LanbeTroBundleManager.getBundle(getContext(), mCurrentBeaconPlaceId, "PageBundles", "place", PageBundle.class);
+            PageBundle placeToUpdate = LanbeTroBundleManager.getBundle(getContext(), mCurrentBeaconPlaceId, "PageBundles", "place", PageBundle.class);
             for (Marker marker : mPlaceMarkers) {
                 if (marker.getSnippet().equals(mCurrentBeaconPlaceId)) {
                     marker.setIcon(BitmapDescriptorFactory.fromResource(drawableResourceIdForPlace(closestPlaceId, placeToUpdate)));
@@ -2281,7 +2281,7 @@ public class OnlineMapFragment extends BaseFragment {
         // Highlights the newly closest place when it differs from the one already highlighted.
         if (closestPlaceId != null && (mCurrentBeaconPlaceId == null || !mCurrentBeaconPlaceId.equals(closestPlaceId))) {
             // If we weren't in range and now are then update the marker that showing
-            PageBundle placeToUpdate = (PageBundle) LanbeTroBundleManager.getBundle(getContext(), closestPlaceId, "PageBundles", "place", PageBundle.class);
+            PageBundle placeToUpdate = LanbeTroBundleManager.getBundle(getContext(), closestPlaceId, "PageBundles", "place", PageBundle.class);
             for (Marker marker : mPlaceMarkers) {
 
                 if (marker.getSnippet().equals(closestPlaceId)) {
@@ -2560,7 +2560,7 @@ public class OnlineMapFragment extends BaseFragment {
 
                 if (indexOfSelectedMarker != -1) {
                     String routeId = mRouteStartMarkers.get(indexOfSelectedMarker).getSnippet();
-                    TrailBundle route = (TrailBundle) LanbeTroBundleManager.getBundle(getContext(), routeId, "Trails", null, TrailBundle.class);
+                    TrailBundle route = LanbeTroBundleManager.getBundle(getContext(), routeId, "Trails", null, TrailBundle.class);
                     showRouteInformation(route);
 
                     return false;

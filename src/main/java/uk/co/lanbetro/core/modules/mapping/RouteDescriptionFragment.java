@@ -34,7 +34,7 @@ public class RouteDescriptionFragment extends BaseFragment {
         // The trail loaded here is kept for getRelatedSectionId, which reads the same field later.
         mTrail = LanbeTroBundleManager.getBundle(getContext(), trailId, "Trails", null, TrailBundle.class);
 
-        WebView webView = (WebView) rootView.findViewById(R.id.route_description);
+        WebView webView = rootView.findViewById(R.id.route_description);
         // Declaring UTF-8 here and in loadData makes non-ASCII text in the description render
         // correctly.
         webView.getSettings().setDefaultTextEncodingName("utf-8");

@@ -73,9 +73,9 @@ public class WaypointInformationDialog {
 	private void createDialog(final Activity activity, String title, String content, ViewGroup root) {
 		mActivity = activity;
 		LayoutInflater inflater = LayoutInflater.from(activity);
-		View textEntryView = inflater.inflate(R.layout.walking_route_dialog, root, false);
+		View dialogView = inflater.inflate(R.layout.walking_route_dialog, root, false);
 
-		mWebView = (WebView) textEntryView.findViewById(R.id.webview_details);
+		mWebView = dialogView.findViewById(R.id.webview_details);
 		mWebView.getSettings().setDefaultTextEncodingName("utf-8");
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
@@ -111,12 +111,12 @@ public class WaypointInformationDialog {
 		// The builder is kept in a field because show() creates the dialog actually displayed from
 		// it.
 		mAlertDialogBuilder = new AlertDialog.Builder(activity);
-		mAlertDialogBuilder.setView(textEntryView);
+		mAlertDialogBuilder.setView(dialogView);
 		mAlertDialogBuilder.setCancelable(true);
 		final AlertDialog dialog = mAlertDialogBuilder.create();
 		dialog.setCanceledOnTouchOutside(true);
 		
-		final ImageButton closeButton = (ImageButton) textEntryView.findViewById(R.id.dismiss_button);
+		final ImageButton closeButton = dialogView.findViewById(R.id.dismiss_button);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (mDialog != null)
@@ -124,8 +124,8 @@ public class WaypointInformationDialog {
 			}
 		});
 
-		Button showPlaceButton = (Button) textEntryView.findViewById(R.id.btn_show_place);
-		mCheckInPlaceButton = (Button) textEntryView.findViewById(R.id.btn_checkin_place);
+		Button showPlaceButton = dialogView.findViewById(R.id.btn_show_place);
+		mCheckInPlaceButton = dialogView.findViewById(R.id.btn_checkin_place);
 		// The check-in button is hidden by default until setCheckInAvailable(true) is called.
 		mCheckInPlaceButton.setVisibility(View.GONE);
 
