@@ -207,22 +207,22 @@ class CheckInManager(aContext: Context) {
         val prefs = preferences()
         val editor = prefs.edit()
 
-        val stringSet = prefs.getStringSet(PREF_GROUP_BADGES, setOf())!!.toMutableSet()
-        stringSet.remove(badgeGroup.label)
-        editor.putStringSet(PREF_GROUP_BADGES, stringSet)
+        val groupBadges = prefs.getStringSet(PREF_GROUP_BADGES, setOf())!!.toMutableSet()
+        groupBadges.remove(badgeGroup.label)
+        editor.putStringSet(PREF_GROUP_BADGES, groupBadges)
 
-        val stringSet2 = prefs.getStringSet(PREF_PLACE_BADGES, setOf())!!.toMutableSet()
+        val placeBadges = prefs.getStringSet(PREF_PLACE_BADGES, setOf())!!.toMutableSet()
 
         // Besides the place badges, each place's visit time, check-in count and check-in date are
         // cleared, so check-in eligibility starts over.
         badgeGroup.places.forEach {
-            stringSet2.remove(it.bundleId)
+            placeBadges.remove(it.bundleId)
 
             editor.remove(PREF_VISIT_TIME_PREFIX + "_" + it.bundleId)
             editor.remove (PREF_CHECKIN_PLACE_PREFIX + "_" + it.bundleId)
             editor.remove (PREF_CHECKIN_DATE_PREFIX + "_" + it.bundleId)
         }
-        editor.putStringSet(PREF_PLACE_BADGES, stringSet2)
+        editor.putStringSet(PREF_PLACE_BADGES, placeBadges)
 
         editor.apply()
     }

@@ -27,14 +27,14 @@ class TrailCompletionManager(aContext: Context) {
         // The key is the prefix, an extra "_" and the trail id, giving e.g.
         // "TrailPlaceCheckIns__42" for trail "42". A null trailId gives the key suffix "null", so
         // calls with no active trail all share one set.
-        val str = PREF_TRAIL_PLACE_CHECKSIN + "_" + trailId
+        val checkInsKey = PREF_TRAIL_PLACE_CHECKSIN + "_" + trailId
         // Check-ins for a trail are kept as a set of place ids, so checking into the same place
         // twice adds nothing and does not move the count toward completion.
-        val currentCheckIns = store().getStringSet(str, setOf()).toMutableSet()
+        val currentCheckIns = store().getStringSet(checkInsKey, setOf()).toMutableSet()
 
         currentCheckIns.add(placeId)
 
-        store().edit().putStringSet(str, currentCheckIns).apply()
+        store().edit().putStringSet(checkInsKey, currentCheckIns).apply()
 
         // Completion is checked after the new check-in set is written, so the place just added is
         // counted.
@@ -298,8 +298,8 @@ class TrailCompletionManager(aContext: Context) {
 
             checkInManager.checkInToday(place)
 
-            for (placeBadgeGroup in place.badgeGroups) {
-                val badgeGroup = badgesBundle.getBadgeGroupWithId(placeBadgeGroup) ?: continue
+            for (badgeGroupId in place.badgeGroups) {
+                val badgeGroup = badgesBundle.getBadgeGroupWithId(badgeGroupId) ?: continue
                 val userHasBadgeGroup = checkInManager.userHasAllBadgesInBadgeGroup(badgeGroup)
 
                 if (userHasBadgeGroup) {

@@ -376,9 +376,8 @@ object BeaconManager {
     }
 
     private fun preferences(): SharedPreferences {
-        // Mode 0 is `MODE_PRIVATE`. The same file holds both the place and notification
-        // timestamps.
-        return context.getSharedPreferences(PREFS, 0)
+        // The same file holds both the place and notification timestamps.
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     }
 
 }

@@ -82,8 +82,7 @@ class DestinationSelectorFragment : BaseFragment() {
         destinationSelected(null)
 
         val actionBarImage = theme.getDrawableResource(ctx, "modules.destinations.title_image")
-        val ma= activity as MainActivity
-        ma.configureToolbarTitleImage(actionBarImage)
+        (activity as MainActivity).configureToolbarTitleImage(actionBarImage)
 
         setupMap(savedInstanceState)
     }

@@ -155,7 +155,7 @@ object NotificationHelper {
         }
     }
 
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     private fun createNotificationChannel(context: Context, channelId: String): String {
         // The type string is both the id and the name the user sees in system settings.
         val name = channelId

@@ -327,7 +327,7 @@ class TreasureHuntFragment : BaseFragment() {
 
     private class ItemImageAdapter(context: Context, private val treasureHunt: TreasureHuntBundle, private val items: List<TreasureHuntItem>): RecyclerView.Adapter<ItemImageViewHolder>() {
         var inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        var onClickListener: ((ItemId: Int) -> Unit)? = null
+        var onClickListener: ((position: Int) -> Unit)? = null
         var unlockedItemIds: List<String> = emptyList()
         var nearbyItemIds: List<String> = emptyList()
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemImageViewHolder {
@@ -380,7 +380,7 @@ class TreasureHuntFragment : BaseFragment() {
     }
 
     class ItemImageViewHolder(item: ViewGroup): RecyclerView.ViewHolder(item) {
-        var onClickListener: ((itemId: Int) -> Unit)? = null
+        var onClickListener: ((position: Int) -> Unit)? = null
 
         val imageView: ImageView = itemView.findViewById(R.id.img_item)
         val padlock: ImageView = itemView.findViewById(R.id.img_padlock)
