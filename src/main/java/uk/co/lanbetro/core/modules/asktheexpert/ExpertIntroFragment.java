@@ -1,6 +1,7 @@
 package uk.co.lanbetro.core.modules.asktheexpert;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -67,9 +68,9 @@ public class ExpertIntroFragment extends BaseFragment {
             return;
         }
 
-        // Mode 0 is MODE_PRIVATE. The stored consent persists across launches, so after one
+        // The stored consent persists across launches, so after one
         // acceptance the dialog is skipped from then on.
-        final SharedPreferences prefs = getContext().getSharedPreferences(PREFS, 0);
+        final SharedPreferences prefs = getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         boolean hasAgreed = prefs.getBoolean(PREF_ACCEPTED_PRIVACY_TERMS, false);
         if (hasAgreed) {
             proceedToForm();

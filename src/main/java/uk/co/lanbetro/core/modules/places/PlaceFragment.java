@@ -165,7 +165,7 @@ public class PlaceFragment extends RichContentFragment {
     private void showPlaceOnMap() {
         Intent intent = new Intent(getActivity(), OnlineMapActivity.class);
         // Passes the place's bundle id under the page id extra key.
-        intent.putExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID", getPageBundle().getBundleId());
+        intent.putExtra(EXTRA_PAGE_ID, getPageBundle().getBundleId());
         startActivity(intent);
     }
 
@@ -281,15 +281,15 @@ public class PlaceFragment extends RichContentFragment {
         View layout = inflater.inflate(R.layout.checkin_dialog, null);
 
         // Set the title
-        TextView title = (TextView) layout.findViewById(R.id.title);
+        TextView title = layout.findViewById(R.id.title);
         title.setText(getPageBundle().getTitle());
 
         // Set the message
-        TextView messageLabel = (TextView) layout.findViewById(R.id.message);
+        TextView messageLabel = layout.findViewById(R.id.message);
         messageLabel.setText(headingString);
 
         // Set the image
-        ImageView imageView = (ImageView) layout.findViewById(R.id.image);
+        ImageView imageView = layout.findViewById(R.id.image);
         mImageLoader.load(badgePathString, imageView);
 
         final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());

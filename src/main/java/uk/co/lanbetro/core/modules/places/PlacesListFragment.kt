@@ -2,6 +2,7 @@ package uk.co.lanbetro.core.modules.places
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.location.Location
 import android.os.Bundle
@@ -24,6 +25,7 @@ import uk.co.lanbetro.core.adapters.PlacesListAdapter
 import uk.co.lanbetro.core.model.LanbeTroBundleManager
 import uk.co.lanbetro.core.model.PageBundle
 import uk.co.lanbetro.core.modules.BaseFragment
+import uk.co.lanbetro.core.modules.richcontent.RichContentFragment
 import uk.co.lanbetro.core.theme.Theme
 
 class PlacesListFragment : BaseFragment() {
@@ -32,7 +34,7 @@ class PlacesListFragment : BaseFragment() {
 
     var mAllPlaces: List<PageBundle>? = null
 
-    var mReferenceLocation: Location? = android.location.Location("refloc")
+    var mReferenceLocation: Location? = Location("refloc")
 
     // these are the places that appear in the screen
     private var mFilteredPlaces: List<PageBundle>? = null
@@ -97,13 +99,13 @@ class PlacesListFragment : BaseFragment() {
 
         Theme.getInstance().applyColorToView("general.ui_screen_background_color", listView)
 
-        listView.cacheColorHint = 0xffffffff.toInt()
+        listView.cacheColorHint = Color.WHITE
 
         listView.setOnItemClickListener { parent, view, i, l ->
             mFilteredPlaces?.getOrNull(i)?.let {
                 val intent = Intent(activity, PlaceActivity::class.java)
 
-                intent.putExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID", it.bundleId)
+                intent.putExtra(RichContentFragment.EXTRA_PAGE_ID, it.bundleId)
 
                 startActivity(intent)
             }

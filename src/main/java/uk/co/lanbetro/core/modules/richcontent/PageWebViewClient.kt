@@ -30,8 +30,8 @@ class PageWebViewClient(context: Context, private val activity: Activity) : WebV
     }
 
     private fun supportVideoFormat(url: String): Boolean {
-        val audioFormats = listOf("mp4", "3gp")
-        return audioFormats.any { url.endsWith(".$it") }
+        val videoFormats = listOf("mp4", "3gp")
+        return videoFormats.any { url.endsWith(".$it") }
     }
 
     /**

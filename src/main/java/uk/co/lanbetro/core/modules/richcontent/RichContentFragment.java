@@ -123,17 +123,17 @@ public class RichContentFragment extends BaseFragment {
 	@Override
 	public void setupContentLayout(View rootView, Bundle savedInstanceState) {
 
-		mViewSwitcher = (ViewSwitcher) rootView.findViewById(R.id.viewSwitcher);
+		mViewSwitcher = rootView.findViewById(R.id.viewSwitcher);
 
-		mFullScreenImage = (ImageView) rootView.findViewById(R.id.imageView);
-		mWebView = (WebView) rootView.findViewById(R.id.webViewMain);
+		mFullScreenImage = rootView.findViewById(R.id.imageView);
+		mWebView = rootView.findViewById(R.id.webViewMain);
 
-		mAdditionalContentBar = (ViewGroup) rootView.findViewById(R.id.lytAdditionalContentBar);
-		mAdditionaContentIcon = (ImageView) rootView.findViewById(R.id.imgAdditionalContentType);
-		mAdditionalContentCTATitle = (TextView) rootView.findViewById(R.id.txtAdditionalContentCTATitle);
-		mAdditionalContentCTASubtitle = (TextView) rootView.findViewById(R.id.txtAdditionalContentCTASubtitle);
+		mAdditionalContentBar = rootView.findViewById(R.id.lytAdditionalContentBar);
+		mAdditionalContentIcon = rootView.findViewById(R.id.imgAdditionalContentType);
+		mAdditionalContentCTATitle = rootView.findViewById(R.id.txtAdditionalContentCTATitle);
+		mAdditionalContentCTASubtitle = rootView.findViewById(R.id.txtAdditionalContentCTASubtitle);
 
-		mMissingResources = (ImageView) rootView.findViewById(R.id.imgMissingResources);
+		mMissingResources = rootView.findViewById(R.id.imgMissingResources);
 		mMissingResources.setOnClickListener( new View.OnClickListener() {
 			@Override public void onClick(View view) {
 				Intent intent = new Intent(getContext(), PartialSyncActivity.class);
@@ -162,7 +162,7 @@ public class RichContentFragment extends BaseFragment {
 		if (pageId.startsWith("place")) {
 			type = "place";
 		}
-		return (PageBundle) LanbeTroBundleManager.getBundle(getContext(), pageId, "PageBundles", type, PageBundle.class);
+		return LanbeTroBundleManager.getBundle(getContext(), pageId, "PageBundles", type, PageBundle.class);
 	}
 
 	public void loadPage() {
@@ -228,7 +228,7 @@ public class RichContentFragment extends BaseFragment {
 	private boolean mNotAllResourcesDownloaded;
 	private TextView mAdditionalContentCTATitle;
 	private ViewGroup mAdditionalContentBar;
-	private ImageView mAdditionaContentIcon;
+	private ImageView mAdditionalContentIcon;
 	private ImageView mMissingResources;
 	private TextView mAdditionalContentCTASubtitle;
 
@@ -237,7 +237,7 @@ public class RichContentFragment extends BaseFragment {
 		// Set in loadPage() when partial sync is enabled and this section was not synced, so
 		// documents may not be on disk.
 		if (mNotAllResourcesDownloaded) {
-			new android.app.AlertDialog.Builder(getContext())
+			new AlertDialog.Builder(getContext())
 					.setTitle("Missing Resource")
 					.setMessage("You don't have this document downloaded. Use Content Update to download the content for this section.")
 					.setNeutralButton(Localiser.INSTANCE.stringForIdentifier("BaseOK"), null)
@@ -249,7 +249,7 @@ public class RichContentFragment extends BaseFragment {
 
 		Intent launchIntent = null;
 
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
 			File file = new File(uri.getPath());
 			Uri uriForFile = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", file);
@@ -269,7 +269,7 @@ public class RichContentFragment extends BaseFragment {
 		try {
 			startActivity(launchIntent);
 		} catch (ActivityNotFoundException e) {
-			new android.app.AlertDialog.Builder(getContext())
+			new AlertDialog.Builder(getContext())
 					.setTitle("View PDF")
 					.setMessage("This document is a PDF and you don't appear to have a PDF viewing app installed. You can find PDF viewers from Google Play.")
 					.setNeutralButton(Localiser.INSTANCE.stringForIdentifier("BaseOK"), null)
@@ -495,7 +495,7 @@ public class RichContentFragment extends BaseFragment {
 				mAdditionalContentBar.setVisibility(View.VISIBLE);
 
 				// The icon is looked up by name among drawables; an unknown name yields id 0.
-				mAdditionaContentIcon.setImageResource(getContext().getResources().getIdentifier(additionalContent.primaryCTAIconName(), "drawable", getContext().getPackageName()));
+				mAdditionalContentIcon.setImageResource(getContext().getResources().getIdentifier(additionalContent.primaryCTAIconName(), "drawable", getContext().getPackageName()));
 				mAdditionalContentCTATitle.setText(additionalContent.primaryCTATitle());
 				mAdditionalContentCTASubtitle.setText(additionalContent.primaryCTASubtitle());
 

@@ -186,7 +186,7 @@ public class SouvenirReviewPhotoFragment extends BaseFragment {
      */
     @Override
     public void setupContentLayout(View layout, Bundle savedInstanceState) {
-        final ImageView photo = (ImageView)layout.findViewById(R.id.photo);
+        final ImageView photo = layout.findViewById(R.id.photo);
         String photoPath = getArgumentString(ARG_PHOTO_PATH, null);
         loadPhoto(photoPath, photo);
 

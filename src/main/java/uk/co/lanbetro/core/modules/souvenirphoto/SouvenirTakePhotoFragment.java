@@ -2,7 +2,6 @@ package uk.co.lanbetro.core.modules.souvenirphoto;
 
 import android.Manifest;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
@@ -65,9 +64,6 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
      */
     private static final int PHOTO_SIZE = 640;
 
-    /**
-     * Never read or written in the code shown.
-     */
     private int mPhotoNumber = 0;
 
     private CameraView mCameraView;
@@ -200,7 +196,7 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
             mShownHelp = true; // don't show help the first time we visit this screen after cancelling from review
         }
 
-        mCameraView = (CameraView)layout.findViewById(R.id.souvenirCamera);
+        mCameraView = layout.findViewById(R.id.souvenirCamera);
         mCameraView.addCallback(mCallback);
 
         // Autofocus is turned off, and Camera2 is disabled so the library uses the older Camera
@@ -209,7 +205,7 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
 
         mCameraView.setDisableCamera2(true);
 
-        mPager = (ViewPager)layout.findViewById(R.id.souvenirFrames);
+        mPager = layout.findViewById(R.id.souvenirFrames);
         mPagerAdapter = new FrameAdapter(getChildFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -231,7 +227,7 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
             }
         });
 
-        mFrameDescriptionLabel = (TextView)layout.findViewById(R.id.frameDescriptionLabel);
+        mFrameDescriptionLabel = layout.findViewById(R.id.frameDescriptionLabel);
         Theme.getInstance().setFontStyle(FontStyle.REGULAR, mFrameDescriptionLabel);
 
         mHelpViews = new View[] {
@@ -272,7 +268,7 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
         // must have the same length, or updateFrameDescription can index out of range.
         mFrameDescriptions = Theme.getInstance().getList("modules.souvenir.frame_text", String.class);
 
-        mPageControl = (PageControl) layout.findViewById(R.id.pageControl);
+        mPageControl = layout.findViewById(R.id.pageControl);
         mPageControl.setSelectedPageColor(Theme.getInstance().getColor("general.ui_page_indicator_selected"));
         mPageControl.setUnselectedPageColor(Theme.getInstance().getColor("general.ui_page_indicator_unselected"));
         mPageControl.setNumberOfPages(mFrameDescriptions.size());
@@ -381,8 +377,6 @@ public class SouvenirTakePhotoFragment extends BaseFragment {
         // Image processing runs off the main thread so decoding and scaling do not block the UI.
         @Override
         public void onPictureTaken(CameraView cameraView, final byte[] data) {
-
-            final Context context = getContext();
 
             getBackgroundHandler().post(new Runnable() {
                 @Override
