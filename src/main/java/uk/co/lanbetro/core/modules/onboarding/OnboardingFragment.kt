@@ -33,6 +33,7 @@ import com.thefinestartist.finestwebview.FinestWebView
 import java.util.Date
 
 import uk.co.lanbetro.core.R
+import uk.co.lanbetro.core.activities.base.BaseActivity
 import uk.co.lanbetro.core.activities.base.MainActivity
 import uk.co.lanbetro.core.cms.PreferencesBundleRegistry
 import uk.co.lanbetro.core.localisation.Localiser
@@ -40,6 +41,7 @@ import uk.co.lanbetro.core.modules.BaseFragment
 import uk.co.lanbetro.core.modules.BaseFragmentActivity
 import uk.co.lanbetro.core.modules.updater.PartialSyncActivity
 import uk.co.lanbetro.core.modules.updater.UpdaterActivity
+import uk.co.lanbetro.core.modules.updater.UpdaterFragment
 import uk.co.lanbetro.core.services.LocationHelper
 import uk.co.lanbetro.core.storage.StorageManager
 import uk.co.lanbetro.core.theme.FontStyle
@@ -136,7 +138,7 @@ class OnboardingFragment : BaseFragment(), LocationHelper.LocationHelperDelegate
             populatePage()
 
             // receive notifications asking us to move to next page
-            LocalBroadcastManager.getInstance(it).registerReceiver(permissionReceiver, IntentFilter("BROADCAST_PERMISSION_CHANGED"))
+            LocalBroadcastManager.getInstance(it).registerReceiver(permissionReceiver, IntentFilter(BaseActivity.BROADCAST_PERMISSION_CHANGED))
 
             // Writes the distance-unit preference only when the theme defines default_metric: true
             // stores "kilometres" and false stores "miles". The key comes from Localiser, and
@@ -192,8 +194,8 @@ class OnboardingFragment : BaseFragment(), LocationHelper.LocationHelperDelegate
             page.iconName?.let {
                 image.visibility = View.VISIBLE
                 // getIdentifier returns 0 when no drawable has this name.
-                val drawable = context.resources.getIdentifier(page.iconName, "drawable", context.packageName)
-                image.setImageResource(drawable)
+                val drawableId = context.resources.getIdentifier(page.iconName, "drawable", context.packageName)
+                image.setImageResource(drawableId)
 
                 if (theme.has("modules.onboarding.tint_icon_color")) {
                     image.setColorFilter(theme.getColor("modules.onboarding.tint_icon_color"), PorterDuff.Mode.SRC_IN)
@@ -318,7 +320,7 @@ class OnboardingFragment : BaseFragment(), LocationHelper.LocationHelperDelegate
                 intent.putExtra("NUM_ONBOARDING_PAGES", viewModel.getTotalPagesCount())
             } else {
                 intent = Intent(context, UpdaterActivity::class.java)
-                intent.putExtra("INITIAL_UPDATE", true)
+                intent.putExtra(UpdaterFragment.ARG_INITIAL_UPDATE, true)
             }
         }
         // CLEAR_TASK with NEW_TASK replaces the whole task, so Back cannot return to onboarding.

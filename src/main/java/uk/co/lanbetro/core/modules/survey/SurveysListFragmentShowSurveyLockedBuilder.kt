@@ -10,7 +10,7 @@ import uk.co.lanbetro.core.utils.handleUrl
  */
 class SurveysListFragmentShowSurveyLockedBuilder internal constructor(private val activity: FragmentActivity, private val data: Survey) : DialogInterface.OnClickListener {
     /** Called when the button is clicked. */
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         // Opens the link regardless of which button index was clicked; the null third argument is
         // passed as given.
         handleUrl(activity, data.availability.unavailableLinkUrl, null)
